@@ -1,0 +1,16 @@
+package gov.va.med.ciss.service.mvi.hl7v3.bindings;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for adxp.streetNameBase complex type.
+ * 
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "adxp.streetNameBase")
+public class AdxpStreetNameBase extends ADXP {
+}
