@@ -1,0 +1,19 @@
+package gov.va.med.ciss.service.mvi.hl7v3.bindings;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for CV complex type.
+ * 
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CV")
+@XmlSeeAlso({ CS.class, CO.class })
+public class CV extends CE
+{
+}

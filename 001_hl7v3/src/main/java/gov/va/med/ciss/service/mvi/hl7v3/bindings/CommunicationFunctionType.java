@@ -1,0 +1,18 @@
+package gov.va.med.ciss.service.mvi.hl7v3.bindings;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for CommunicationFunctionType simple type.
+ * 
+ *
+ */
+@XmlType(name = "CommunicationFunctionType")
+@XmlEnum
+public enum CommunicationFunctionType
+{
+	RCV,
+	SND
+}

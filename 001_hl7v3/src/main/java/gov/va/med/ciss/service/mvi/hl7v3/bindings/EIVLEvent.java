@@ -1,0 +1,17 @@
+package gov.va.med.ciss.service.mvi.hl7v3.bindings;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for EIVL.event complex type.
+ * 
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "EIVL.event")
+public class EIVLEvent extends CE
+{
+}
