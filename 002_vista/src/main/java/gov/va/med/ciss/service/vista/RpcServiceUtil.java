@@ -575,7 +575,7 @@ public class RpcServiceUtil
     }
 
 
-    private static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd.hhmmss");
+    private static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd.HHmmss");
 
     /**
      * Casts a string into a target type. The implementation only supports five types: String,
