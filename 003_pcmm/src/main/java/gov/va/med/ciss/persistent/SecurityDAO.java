@@ -1,0 +1,20 @@
+package gov.va.med.ciss.persistent;
+
+import gov.va.med.ciss.model.security.CISSUser;
+import gov.va.med.fw.model.EntityKey;
+
+/**
+ * DAO of the CISS users (with their roles, permissions and stations).
+ */
+public interface SecurityDAO
+{
+	/**
+	 * @return the user with the user name, or null
+	 */
+	CISSUser getUserByName(String name);
+
+	/**
+	 * @return the user the key names, or null
+	 */
+	CISSUser getUserByKey(EntityKey<CISSUser> key);
+}

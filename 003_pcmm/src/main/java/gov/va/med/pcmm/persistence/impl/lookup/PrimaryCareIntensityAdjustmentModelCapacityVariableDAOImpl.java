@@ -1,0 +1,12 @@
+package gov.va.med.pcmm.persistence.impl.lookup;
+
+import gov.va.med.pcmm.model.lookup.PrimaryCareIntensityAdjustmentModelCapacityVariable;
+import gov.va.med.pcmm.persistence.dao.lookup.PrimaryCareIntensityAdjustmentModelCapacityVariableDAO;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PrimaryCareIntensityAdjustmentModelCapacityVariableDAOImpl extends GenericModelCapacityVariableDAOImpl<PrimaryCareIntensityAdjustmentModelCapacityVariable>
+	implements PrimaryCareIntensityAdjustmentModelCapacityVariableDAO
+{
+}
