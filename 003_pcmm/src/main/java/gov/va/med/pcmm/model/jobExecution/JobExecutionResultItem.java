@@ -3,7 +3,7 @@ package gov.va.med.pcmm.model.jobExecution;
 import gov.va.med.pcmm.model.patient.Patient;
 import gov.va.med.pcmm.model.position.Position;
 import gov.va.med.pcmm.model.team.Team;
-import gov.va.med.pcmm.persistence.AbstractPCMMPersistentWithVersion;
+import gov.va.med.pcmm.persistence.AbstractPCMMPersistent;
 
 import java.time.ZonedDateTime;
 
@@ -24,13 +24,14 @@ import com.fasterxml.jackson.annotation.JsonIncludeProperties;
 
 /**
  * One step or one patient, team or position handled by a job run: start, end, success, a message and,
- * on failure, the exception's stack trace.
+ * on failure, the exception's stack trace. Items are written from several transactions of one job
+ * (the job's and the per-item new ones), so they carry no version.
  */
 @Entity
 @Table(name = "JOB_EXECUTION_RESULT_ITEM", schema = "PCMM")
 @AttributeOverride(name = "id", column = @Column(name = "JOB_EXECUTION_RESULT_ITEM_ID"))
 @JsonIncludeProperties({ "id", "startTime", "endTime", "itemSuccessful", "itemStatusMessageStr", "statusExceptionStr" })
-public class JobExecutionResultItem extends AbstractPCMMPersistentWithVersion<JobExecutionResultItem>
+public class JobExecutionResultItem extends AbstractPCMMPersistent<JobExecutionResultItem>
 	implements Comparable<JobExecutionResultItem>
 {
 	private static final long serialVersionUID = 4616766014018566442L;
