@@ -204,11 +204,11 @@ public class ServiceTestData
 	}
 
 	/**
-	 * Waits (up to 20 seconds) for work done by the JMS listener.
+	 * Waits (up to 60 seconds) for work done by the JMS listener.
 	 */
 	public void await(String what, BooleanSupplier done) throws InterruptedException
 	{
-		long until = System.currentTimeMillis() + 20000;
+		long until = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < until, "timed out waiting for " + what);
 			Thread.sleep(100);

@@ -558,7 +558,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 	
 	@GetMapping("/modelCapacityReferenceData")
-	@PreAuthorize("hasAnyAuthority('Read Model Configuration,Create Model Configuration')")
+	@PreAuthorize("hasAnyAuthority('Read Model Configuration','Create Model Configuration')")
 	public Map<String,Object> getModelCapacityReferenceData() {
 		
 		Map<String,Object>result = new HashMap<>();
@@ -669,7 +669,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 	
 	@GetMapping("/modelTeamReferenceData")
-	@PreAuthorize("hasAnyAuthority('Read Model Configuration,Create Model Configuration')")
+	@PreAuthorize("hasAnyAuthority('Read Model Configuration','Create Model Configuration')")
 	public Map<String,Object> modelPositionsSearch() {
 		
 		Map<String,Object>result = new HashMap<>();
@@ -856,7 +856,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 
 	@PostMapping
-	@PreAuthorize("hasAnyAuthority('Create PC Team,Create MH Team,Create Specialty Team,Create NVA Care Teams')")
+	@PreAuthorize("hasAnyAuthority('Create PC Team','Create MH Team','Create Specialty Team','Create NVA Care Teams')")
 	public Map<String,Object> createTeam (
 			@ModelAttribute TeamDetailsCommand command,
 			BindingResult br,
@@ -1046,7 +1046,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 
 	@PostMapping("/{teamId}")
-	@PreAuthorize("hasAnyAuthority('Update PC Team,Update MH Team,Update Specialty Team,Update NVA Care Teams')")
+	@PreAuthorize("hasAnyAuthority('Update PC Team','Update MH Team','Update Specialty Team','Update NVA Care Teams')")
 	public Map<String,Object> updateTeam (
 			@ModelAttribute TeamDetailsCommand command,
 			BindingResult br,
@@ -1297,7 +1297,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 	
 	@PostMapping("/timeLineEvent/{timeLineEventId}")
-	@PreAuthorize("hasAnyAuthority('Update PC Team,Update MH Team,Update Specialty Team,Update NVA Care Teams')")
+	@PreAuthorize("hasAnyAuthority('Update PC Team','Update MH Team','Update Specialty Team','Update NVA Care Teams')")
 	public Map<String,Object> teamStatusTimelineUpdate(
 			@ModelAttribute TimelineCommand command,
 			BindingResult br,
@@ -1352,7 +1352,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 	
 	@PostMapping("/timeLineEvent")
-	@PreAuthorize("hasAnyAuthority('Update PC Team,Update MH Team,Update Specialty Team,Update NVA Care Teams')")
+	@PreAuthorize("hasAnyAuthority('Update PC Team','Update MH Team','Update Specialty Team','Update NVA Care Teams')")
 	public Map<String,Object> teamStatusTimelineCreate(
 			@ModelAttribute TimelineCommand command,
 			BindingResult br,
@@ -1407,7 +1407,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 	
 	@DeleteMapping("/timeLineEvent/{timeLineEventId}")
-	@PreAuthorize("hasAnyAuthority('Update PC Team,Update MH Team,Update Specialty Team,Update NVA Care Teams')")
+	@PreAuthorize("hasAnyAuthority('Update PC Team','Update MH Team','Update Specialty Team','Update NVA Care Teams')")
 	public Map<String,Object> teamStatusTimelineDelete(
 			@PathVariable(required=true) long timeLineEventId,
 			HttpServletRequest request) throws ServiceException {
@@ -1737,7 +1737,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 	
 	@GetMapping("/{teamId}/modelReconciliation")
-	@PreAuthorize("hasAnyAuthority('Create PC Team, Create MH Team, Create Specialty Team, Create NVA Care Teams')")
+	@PreAuthorize("hasAnyAuthority('Create PC Team','Create MH Team','Create Specialty Team','Create NVA Care Teams')")
 	public Map<String,Object> reconcileTeamWithModels(
 			@PathVariable long teamId) {
 		
