@@ -40,6 +40,13 @@ public class AsyncConfig
 		return executor("pcmm-teamvalidation-", 2);
 	}
 
+	/** the escalation of one Multi-PCP approval */
+	@Bean
+	public ThreadPoolTaskExecutor multiPcpApprovalEscalationTaskExecutor()
+	{
+		return executor("pcmm-mpcp-escalation-", 2);
+	}
+
 	private static ThreadPoolTaskExecutor executor(String threadNamePrefix, int threads)
 	{
 		ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();

@@ -1,5 +1,7 @@
 package gov.va.med.pcmm.util;
 
+import gov.va.med.pcmm.model.lookup.sds.Institution;
+
 /**
  * Station number helpers. A station number is the three-digit number of a VA medical center (its VistA
  * system), optionally followed by a suffix naming a division or clinic of it (for example 500GA).
@@ -28,5 +30,13 @@ public final class StationsUtil
 	{
 		return testedStationNumber != null
 			&& (testedStationNumber.equals(stationNumber) || testedStationNumber.equals(getThreeDigitStationNumber(stationNumber)));
+	}
+
+	/**
+	 * @return whether the tested institution is the institution itself or the three-digit station it belongs to
+	 */
+	public static boolean isTestedInstitutionSameOr3DParent(Institution tested, Institution institution)
+	{
+		return tested != null && institution != null && isTestedStationSameOr3DParent(tested.getStationNumber(), institution.getStationNumber());
 	}
 }

@@ -5,6 +5,7 @@ import gov.va.med.ciss.persistent.SecurityDAO;
 import gov.va.med.fw.model.EntityKey;
 import gov.va.med.pcmm.persistence.impl.GenericHibernateSortedDAOImpl;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
@@ -26,5 +27,16 @@ public class SecurityDAOImpl extends GenericHibernateSortedDAOImpl<CISSUser> imp
 	public CISSUser getUserByKey(EntityKey<CISSUser> key)
 	{
 		return em.find(key.getEntityClass(), Long.valueOf(key.getKeyValue().toString()));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public List<CISSUser> findUsersWithRolesAtStations(Collection<Long> stationIds, Collection<String> roleNames)
+	{
+		return query("select distinct u from " + getPersistentClassName() + " u join u.dutyStations ds join u.roles ur"
+			+ " where ds.facility.identifier in (:stationIds) and ur.role.name in (:roleNames)")
+			.setParameter("stationIds", stationIds)
+			.setParameter("roleNames", roleNames)
+			.getResultList();
 	}
 }

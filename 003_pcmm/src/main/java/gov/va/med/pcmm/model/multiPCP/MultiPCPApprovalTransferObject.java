@@ -1,5 +1,6 @@
 package gov.va.med.pcmm.model.multiPCP;
 
+import gov.va.med.ciss.service.security.UserSearchResult;
 import gov.va.med.pcmm.model.lookup.sds.Institution;
 
 import java.io.Serializable;
@@ -17,7 +18,7 @@ public class MultiPCPApprovalTransferObject implements Serializable, Comparable<
 	private static final long serialVersionUID = -2520542271452939386L;
 
 	private MultiPCPApproval multiPCPApproval;
-	private List<?> tvcs;
+	private List<UserSearchResult> tvcs;
 	private boolean submitted;
 
 	public MultiPCPApproval getMultiPCPApproval()
@@ -31,14 +32,14 @@ public class MultiPCPApprovalTransferObject implements Serializable, Comparable<
 	}
 
 	/**
-	 * @return the coordinators of the approving station (user search results)
+	 * @return the coordinators of the approving station
 	 */
-	public List<?> getTvcs()
+	public List<UserSearchResult> getTvcs()
 	{
 		return tvcs;
 	}
 
-	public void setTvcs(List<?> tvcs)
+	public void setTvcs(List<UserSearchResult> tvcs)
 	{
 		this.tvcs = tvcs;
 	}

@@ -20,6 +20,16 @@ public interface VistaStationDataDAO extends GenericSortedDAO<VistaStationData>
 	List<String> findEhrStations();
 
 	/**
+	 * @return the station numbers of the stations whose patient auto-inactivation is enabled
+	 */
+	List<String> findPatientInactivationStations();
+
+	/**
+	 * @return the station numbers of the stations whose CPRS header sync is enabled
+	 */
+	List<String> findCprsHeaderSyncStations();
+
+	/**
 	 * @return whether the station's data is searched in the EHR (false if the station has no data)
 	 */
 	boolean isEHRFacility(String stationNumber);

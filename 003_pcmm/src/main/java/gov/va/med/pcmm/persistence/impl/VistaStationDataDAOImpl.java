@@ -29,6 +29,22 @@ public class VistaStationDataDAOImpl extends GenericHibernateSortedDAOImpl<Vista
 			.getResultList();
 	}
 
+	@SuppressWarnings("unchecked")
+	@Override
+	public List<String> findPatientInactivationStations()
+	{
+		return query("select v.stationNumber from " + getPersistentClassName() + " v where v.patientInactivationProcessEnabled = true"
+			+ " order by v.stationNumber").getResultList();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public List<String> findCprsHeaderSyncStations()
+	{
+		return query("select v.stationNumber from " + getPersistentClassName() + " v where v.cprsHeaderSyncProcessEnabled = true"
+			+ " order by v.stationNumber").getResultList();
+	}
+
 	@Override
 	public boolean isEHRFacility(String stationNumber)
 	{

@@ -6,6 +6,7 @@ import gov.va.med.ehr.persistence.EhrEncounterDAO;
 import gov.va.med.ehr.persistence.EhrImportLogDAO;
 import gov.va.med.ehr.persistence.EhrPatientDAO;
 import gov.va.med.ehr.persistence.EhrStaffDAO;
+import gov.va.med.pcmm.persistence.dao.PanelPlacementRequestAssignmentDAO;
 import gov.va.med.pcmm.persistence.dao.PatientAssignmentDAO;
 import gov.va.med.pcmm.persistence.dao.PreceptorAssignmentDAO;
 import gov.va.med.pcmm.persistence.dao.StaffDAO;
@@ -17,6 +18,7 @@ import gov.va.med.pcmm.persistence.dao.lookup.AutoInactivateExtendReasonDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.MultiPCPStatusDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.MultiPCPStatusReasonDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.PatientUnassignmentStatusReasonDAO;
+import gov.va.med.pcmm.persistence.dao.lookup.sds.GenderDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.sds.InstitutionDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.sds.PersonClassDAO;
 import gov.va.med.pcmm.persistence.dao.multiPCP.MultiPCPApprovalDAO;
@@ -67,6 +69,9 @@ public abstract class AbstractPCMMServiceImpl
 	protected EhrStaffDAO ehrStaffDAO;
 
 	@Autowired
+	protected GenderDAO genderDAO;
+
+	@Autowired
 	protected InstitutionAndVisnDAO institutionAndVisnDAO;
 
 	@Autowired
@@ -92,6 +97,9 @@ public abstract class AbstractPCMMServiceImpl
 
 	@Autowired
 	protected NonVaProviderPatientAssignmentDAO nonVaProviderPatientAssignmentDAO;
+
+	@Autowired
+	protected PanelPlacementRequestAssignmentDAO panelPlacementRequestAssignmentDAO;
 
 	@Autowired
 	protected PatientAssignmentDAO patientAssignmentDAO;

@@ -3,12 +3,22 @@ package gov.va.med.pcmm.web.api.common;
 import gov.va.med.ciss.model.security.CISSUser;
 import gov.va.med.ciss.model.terminology.VAFacility;
 import gov.va.med.ciss.persistent.SecurityDAO;
+import gov.va.med.ciss.service.security.SecurityService;
 import gov.va.med.fw.service.ServiceException;
 import gov.va.med.pcmm.model.VistaStationData;
 import gov.va.med.pcmm.model.lookup.sds.Institution;
+import gov.va.med.pcmm.persistence.dao.PatientAssignmentDAO;
+import gov.va.med.pcmm.persistence.dao.StaffDAO;
 import gov.va.med.pcmm.persistence.dao.VistaStationDataDAO;
+import gov.va.med.pcmm.persistence.dao.alert.AlertDAO;
+import gov.va.med.pcmm.persistence.dao.lookup.MultiPCPStatusDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.sds.InstitutionDAO;
+import gov.va.med.pcmm.persistence.dao.multiPCP.MultiPCPApprovalDAO;
+import gov.va.med.pcmm.persistence.dao.multiPCP.MultiPCPDAO;
+import gov.va.med.pcmm.persistence.dao.staffAssignment.StaffAssignmentDAO;
+import gov.va.med.pcmm.service.MultiPCPService;
 import gov.va.med.pcmm.service.PcmmTerminologyService;
+import gov.va.med.pcmm.service.alert.AlertService;
 import gov.va.med.pcmm.service.validation.ServiceValidationException;
 import gov.va.med.pcmm.util.SecurityUtil;
 import gov.va.med.pcmm.util.StationsUtil;
@@ -19,7 +29,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.persistence.EntityNotFoundException;
+
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
@@ -28,6 +41,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.FieldError;
 import org.springframework.validation.ObjectError;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 
 /**
  * Base of the REST controllers. Each answer is a map: "success" (true or false) with "data", and
@@ -60,6 +74,52 @@ public abstract class AbstractAPIController
 
 	@Autowired
 	protected PcmmTerminologyService pcmmTerminologyService;
+
+	/** the CISS terminology (the facilities) is read through the same service */
+	@Autowired
+	protected PcmmTerminologyService cissTerminologyService;
+
+	@Autowired
+	protected SecurityService securityService;
+
+	@Autowired
+	protected AlertService alertService;
+
+	@Autowired
+	protected MultiPCPService multiPCPService;
+
+	@Autowired
+	protected AlertDAO alertDAO;
+
+	@Autowired
+	protected MultiPCPDAO multiPCPDAO;
+
+	@Autowired
+	protected MultiPCPApprovalDAO multiPCPApprovalDAO;
+
+	@Autowired
+	protected MultiPCPStatusDAO multiPCPStatusDAO;
+
+	@Autowired
+	protected PatientAssignmentDAO patientAssignmentDAO;
+
+	@Autowired
+	protected StaffAssignmentDAO staffAssignmentDAO;
+
+	@Autowired
+	protected StaffDAO staffDAO;
+
+	/**
+	 * @return a failed result with the message of the root cause, for a request that a service refused or
+	 * that names a record that does not exist
+	 */
+	@ExceptionHandler({ ServiceException.class, EntityNotFoundException.class })
+	public Map<String, Object> handleServiceException(Exception e)
+	{
+		Map<String, Object> result = new HashMap<>();
+		addFailure(result, ExceptionUtils.getRootCause(e).getMessage());
+		return result;
+	}
 
 	/**
 	 * @return whether a user is signed in with a station to work at; if not, the result says so

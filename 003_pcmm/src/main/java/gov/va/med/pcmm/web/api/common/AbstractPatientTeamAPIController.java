@@ -8,7 +8,6 @@ import gov.va.med.pcmm.model.patientAssignment.PatientPositionAssignment;
 import gov.va.med.pcmm.model.position.Position;
 import gov.va.med.pcmm.model.staffAssignment.StaffAssignment;
 import gov.va.med.pcmm.model.team.Team;
-import gov.va.med.pcmm.persistence.dao.PatientAssignmentDAO;
 import gov.va.med.pcmm.persistence.dao.PreceptorAssignmentDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.CareTypeDAO;
 import gov.va.med.pcmm.persistence.dao.lookup.CareTypeTeamRoleDAO;
@@ -87,9 +86,6 @@ public abstract class AbstractPatientTeamAPIController extends AbstractAPIContro
 
 	@Autowired
 	protected PreceptorAssignmentDAO preceptorAssignmentDAO;
-
-	@Autowired
-	protected PatientAssignmentDAO patientAssignmentDAO;
 
 	@Autowired
 	protected VistaPatientDAO vistaPatientDAO;
