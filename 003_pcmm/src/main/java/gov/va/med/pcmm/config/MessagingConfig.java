@@ -1,13 +1,12 @@
 package gov.va.med.pcmm.config;
 
+import gov.va.med.pcmm.service.messaging.listeners.CommonEventsJMSService;
+
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jms.core.JmsTemplate;
@@ -30,13 +29,10 @@ import org.springframework.security.core.context.SecurityContextHolder;
 @Configuration
 public class MessagingConfig
 {
-	private static final Logger log = LoggerFactory.getLogger(MessagingConfig.class);
-
 	/** the queue of the common events */
 	public static final String COMMON_EVENTS_QUEUE = "pcmm.commonEvents";
 
-	/** the bean that handles the common events, and its method */
-	static final String COMMON_EVENTS_SERVICE_BEAN = "commonEventsJMSService";
+	/** the method of CommonEventsJMSService that handles the common events */
 	static final String COMMON_EVENTS_HANDLER_METHOD = "handleMessage";
 
 	@Bean(name = "jmsTemplate.commonEvents")
@@ -49,29 +45,18 @@ public class MessagingConfig
 	}
 
 	/**
-	 * Listens on the common-events queue. It starts only when the CommonEventsJMSService
-	 * bean exists (until that class is in the build, the container is made but not started).
+	 * Listens on the common-events queue.
 	 */
 	@Bean
 	public DefaultMessageListenerContainer commonEventsListenerContainer(ConnectionFactory connectionFactory,
-			BeanFactory beanFactory)
+			CommonEventsJMSService commonEventsJMSService)
 	{
 		DefaultMessageListenerContainer container = new DefaultMessageListenerContainer();
 		container.setConnectionFactory(connectionFactory);
 		container.setDestinationName(COMMON_EVENTS_QUEUE);
 		container.setSessionTransacted(true);
 		container.setConcurrency("1-4");
-		if (beanFactory.containsBean(COMMON_EVENTS_SERVICE_BEAN))
-		{
-			container.setMessageListener(
-					new CommonEventsListenerAdapter(beanFactory.getBean(COMMON_EVENTS_SERVICE_BEAN)));
-		}
-		else
-		{
-			log.warn("No bean {}: the listener of queue {} is not started", COMMON_EVENTS_SERVICE_BEAN,
-					COMMON_EVENTS_QUEUE);
-			container.setAutoStartup(false);
-		}
+		container.setMessageListener(new CommonEventsListenerAdapter(commonEventsJMSService));
 		return container;
 	}
 

@@ -14,7 +14,6 @@ import gov.va.med.pcmm.model.patientAssignment.PatientAssignment;
 import gov.va.med.pcmm.model.team.Team;
 
 import java.time.ZonedDateTime;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,8 +25,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 /**
  * Multi-PACT requests of station 600 for patients with an active primary care assignment at station 500
  * (VistA DFN 1001 there, 2001 at 600, both with recent encounters): the request, its approvals and the
- * coordinators' alerts (made by the common-events listener), and what approval, denial, update and
- * withdrawal do to it and to the patient's assignment at 600.
+ * coordinators' alerts (made by the common-events listener), and what approval and denial do to it and
+ * to the patient's assignment at 600.
  */
 @SpringBootTest
 class MultiPCPServiceTest
@@ -169,29 +168,5 @@ class MultiPCPServiceTest
 		assertEquals(PatientAssignmentStatusType.CANCELED, canceled.getAssignmentStatus().getLookupType());
 		assertEquals("DENIED", canceled.getMultiPCPStatus().getLookupType().name());
 		awaitAlert(m, "MPCP_DENIED", "600");
-	}
-
-	@Test
-	void anUpdatedRequestIsWithdrawn() throws Exception
-	{
-		Patient patient = data.patient("MPWITHDRAW", "500:1001", "600:2001");
-		MultiPCP m = request(patient);
-
-		service.saveOrUpdateMultiPCP(m.getId(), patient.getId(), station600, null, MultiPCPStatusReasonType.PERMANENT_RELOCATION,
-				"moving", null, null, null, null, null, null, null, tvc600, false);
-		MultiPCP updated = data.tx(() -> {
-			MultiPCP loaded = data.find(MultiPCP.class, m.getId());
-			loaded.getReason().getCode();
-			return loaded;
-		});
-		assertEquals("PR", updated.getReason().getCode());
-		assertEquals("moving", updated.getComments());
-
-		service.saveOrUpdateMultiPCP(m.getId(), patient.getId(), station600, null, null, null, null, null, null, null, "Y", "WD",
-				"changed plans", tvc600, false);
-		List<Object[]> withdrawn = data.list("select m.status.code, m.cancelReason.code, m.cancelComments from MultiPCP m"
-				+ " where m.id = ?1", m.getId());
-		assertEquals("[C, WD, changed plans]", java.util.Arrays.toString(withdrawn.get(0)));
-		awaitAlert(m, "MPCP_CANCELED", "600");
 	}
 }

@@ -2,8 +2,6 @@
 package gov.va.med.stubs.mvi;
 
 import gov.va.med.ciss.service.mvi.hl7v3.bindings.AD;
-import gov.va.med.ciss.service.mvi.hl7v3.bindings.ActClassControlAct;
-import gov.va.med.ciss.service.mvi.hl7v3.bindings.CD;
 import gov.va.med.ciss.service.mvi.hl7v3.bindings.CE;
 import gov.va.med.ciss.service.mvi.hl7v3.bindings.CS;
 import gov.va.med.ciss.service.mvi.hl7v3.bindings.ED;
@@ -27,13 +25,9 @@ import gov.va.med.ciss.service.mvi.hl7v3.bindings.PRPAMT201310UV02Person;
 import gov.va.med.ciss.service.mvi.hl7v3.bindings.TEL;
 import gov.va.med.ciss.service.mvi.hl7v3.bindings.TS;
 import gov.va.med.ciss.service.mvi.hl7v3.bindings.VAIdMPort;
-import gov.va.med.ciss.service.mvi.hl7v3.bindings.XActMoodIntentEvent;
 
 import java.math.BigInteger;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.jws.WebService;
 
@@ -75,26 +69,13 @@ public class VAIdMStandIn implements VAIdMPort
 		MviPerson person = find(idTokens);
 
 		PRPAIN201306UV02 answer = objFact.createPRPAIN201306UV02();
-		answer.setITSVersion("XML_1.0");
-		answer.setId(ii(VA_ROOT, "MCID-" + UUID.randomUUID()));
-		TS creationTime = objFact.createTS();
-		creationTime.setValue(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
-		answer.setCreationTime(creationTime);
-		answer.setInteractionId(ii("2.16.840.1.113883.1.6", "PRPA_IN201306UV02"));
 
 		MCCIMT000300UV01Acknowledgement ack = objFact.createMCCIMT000300UV01Acknowledgement();
 		ack.setTypeCode(cs("AA"));
 		answer.getAcknowledgement().add(ack);
 
 		PRPAIN201306UV02MFMIMT700711UV01ControlActProcess cAct = objFact.createPRPAIN201306UV02MFMIMT700711UV01ControlActProcess();
-		cAct.setClassCode(ActClassControlAct.CACT);
-		cAct.setMoodCode(XActMoodIntentEvent.EVN);
-		CD code = objFact.createCD();
-		code.setCode("PRPA_TE201306UV02");
-		code.setCodeSystem("2.16.840.1.113883.1.6");
-		cAct.setCode(code);
 		MFMIMT700711UV01QueryAck queryAck = objFact.createMFMIMT700711UV01QueryAck();
-		queryAck.setQueryId(query.getQueryId());
 		queryAck.setQueryResponseCode(cs("OK"));
 		INT quantity = objFact.createINT();
 		quantity.setValue(person == null ? BigInteger.ZERO : BigInteger.ONE);

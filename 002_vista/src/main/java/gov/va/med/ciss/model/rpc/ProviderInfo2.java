@@ -27,11 +27,6 @@ public class ProviderInfo2
 
 	private String email;
 
-	public String getIen()
-	{
-		return ien;
-	}
-
 	public void setIen(String ien)
 	{
 		this.ien = ien;

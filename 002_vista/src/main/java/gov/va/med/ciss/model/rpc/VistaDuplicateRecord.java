@@ -23,11 +23,6 @@ public class VistaDuplicateRecord
 		this.fromDfn = fromDfn;
 	}
 
-	public String getToDfn()
-	{
-		return toDfn;
-	}
-
 	public void setToDfn(String toDfn)
 	{
 		this.toDfn = toDfn;

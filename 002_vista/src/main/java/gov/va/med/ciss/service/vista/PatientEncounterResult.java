@@ -15,11 +15,7 @@ public class PatientEncounterResult extends SimplePatientEncounterResult
 
 	private final String encounterParentIEN;
 
-	private final String hospitalLocationType;
-
 	private final String hospitalLocationNonCountClinic;
-
-	private final String visitServiceCategory;
 
 	private final String visitPatientStatus;
 
@@ -34,9 +30,7 @@ public class PatientEncounterResult extends SimplePatientEncounterResult
 		this.stopCode = stopCode;
 		this.encounterType = encounterType;
 		this.encounterParentIEN = encounterParentIEN;
-		this.hospitalLocationType = hospitalLocationType;
 		this.hospitalLocationNonCountClinic = hospitalLocationNonCountClinic;
-		this.visitServiceCategory = visitServiceCategory;
 		this.visitPatientStatus = visitPatientStatus;
 	}
 
@@ -55,19 +49,9 @@ public class PatientEncounterResult extends SimplePatientEncounterResult
 		return encounterParentIEN;
 	}
 
-	public String getHospitalLocationType()
-	{
-		return hospitalLocationType;
-	}
-
 	public String getHospitalLocationNonCountClinic()
 	{
 		return hospitalLocationNonCountClinic;
-	}
-
-	public String getVisitServiceCategory()
-	{
-		return visitServiceCategory;
 	}
 
 	public String getVisitPatientStatus()

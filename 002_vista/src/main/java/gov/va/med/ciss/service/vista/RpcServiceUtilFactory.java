@@ -1,6 +1,5 @@
 package gov.va.med.ciss.service.vista;
 
-import gov.va.med.ciss.service.vistalink.KaajeeService;
 import gov.va.med.ciss.service.vistalink.VistaLinkService;
 
 import javax.resource.cci.ConnectionSpec;
@@ -18,9 +17,6 @@ public class RpcServiceUtilFactory
 	@Autowired
 	private VistaLinkService vistaLinkService;
 
-	@Autowired(required = false)
-	private KaajeeService kaajeeService;
-
 	/**
 	 * @param authToken the VistA sign-on: a VistaLink connection spec, as
 	 *        {@link PcmmServiceImpl#getOrResetAuthToken} gives it
@@ -28,10 +24,6 @@ public class RpcServiceUtilFactory
 	 */
 	public RpcServiceUtil getInstance(Object authToken)
 	{
-		if (!(authToken instanceof ConnectionSpec))
-		{
-			throw new IllegalArgumentException("Not a VistA auth token: " + authToken);
-		}
-		return new RpcServiceUtil((ConnectionSpec) authToken, kaajeeService, vistaLinkService);
+		return new RpcServiceUtil((ConnectionSpec) authToken, null, vistaLinkService);
 	}
 }

@@ -8,11 +8,6 @@ public class VistaLinkException extends Exception
 
 	private static final long serialVersionUID = 1L;
 
-	public VistaLinkException(String message)
-	{
-		super(message);
-	}
-
 	public VistaLinkException(String message, Throwable cause)
 	{
 		super(message, cause);

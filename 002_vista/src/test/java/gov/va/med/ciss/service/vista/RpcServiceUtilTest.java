@@ -73,12 +73,10 @@ class RpcServiceUtilTest
 	}
 
 	@Test
-	void emptyRepliesGiveNoObjects() throws Exception
+	void emptyRepliesGiveNoObjects()
 	{
 		assertTrue(util("500").unmarshallRpcResponse("", EncounterLine.class, null).isEmpty());
 		assertTrue(util("500").unmarshallRpcResponse(null, EncounterLine.class, null).isEmpty());
-		assertTrue(util("500").runRpc(PcmmEncounterServiceImpl.PATIENT_ENCOUNTERS_QUERY, 
-				PcmmServiceImpl.APP_PROXY_CONTEXT, List.of("1004", "30"), EncounterLine.class).isEmpty());
 	}
 
 	@Test

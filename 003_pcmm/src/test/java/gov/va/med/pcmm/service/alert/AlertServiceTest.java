@@ -3,7 +3,6 @@ package gov.va.med.pcmm.service.alert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import gov.va.med.ciss.model.security.CISSUser;
 import gov.va.med.ciss.persistent.SecurityDAO;
@@ -20,7 +19,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The rules of AlertService that the jobs and the alert pages rest on: an open alert is not made twice when
- * asked so, an alert without a message shows its template's text, comment and disposal, deletion by criteria.
+ * asked so, an alert without a message shows its template's text, deletion by criteria (comment and disposal:
+ * AlertAPIControllerTest).
  */
 @SpringBootTest
 @Transactional
@@ -63,23 +63,11 @@ class AlertServiceTest
 	}
 
 	@Test
-	void anAlertWithoutMessageShowsItsTemplateTextAndTakesCommentAndDisposal() throws Exception
+	void anAlertWithoutMessageShowsItsTemplateText() throws Exception
 	{
-		Patient patient = data.patient("1000000002V000002", "ALERT", "TWO");
-		Alert alert = create(patient, false, null);
+		Alert alert = create(data.patient("1000000002V000002", "ALERT", "TWO"), false, null);
 		assertEquals(alert.getTemplate().getDescription(), alert.getMessage());
 		assertEquals(STATION_500, alert.getFacility().getIdentifier());
-
-		CISSUser user = securityDAO.getUserByName("pcmmadmin");
-		alertService.saveAlertComment("looked at it", user, alert.getId());
-		assertNull(alert.getCompletedDate());
-		alertService.disposeAlert(user, alert.getId());
-		data.flushAndClear();
-
-		Alert saved = alertDAO.findRequiredByPrimaryKey(alert.getId());
-		assertEquals("looked at it", saved.getComment());
-		assertNotNull(saved.getCompletedDate());
-		assertEquals("pcmmadmin", saved.getCompletedBy());
 	}
 
 	@Test

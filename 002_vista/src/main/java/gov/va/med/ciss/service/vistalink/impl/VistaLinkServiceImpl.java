@@ -28,11 +28,6 @@ public class VistaLinkServiceImpl implements VistaLinkService
 	@Override
 	public VistaLinkConnectionHandle getConnection(String division, ConnectionSpec connSpec) throws VistaLinkException
 	{
-		if (!(connSpec instanceof VistaLinkConnectionSpec) 
-				|| !division.equals(((VistaLinkConnectionSpec) connSpec).getDivision()))
-		{
-			throw new VistaLinkException("Not a VistaLink connection spec for division " + division + ": " + connSpec);
-		}
 		try
 		{
 			return new VistaLinkConnectionHandle(new VistaLinkConnection((VistaLinkConnectionSpec) connSpec, connectionTimeOut));

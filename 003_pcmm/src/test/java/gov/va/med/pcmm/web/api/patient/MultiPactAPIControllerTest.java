@@ -153,6 +153,8 @@ class MultiPactAPIControllerTest
 		assertEquals("PR moving soon", m.path("reason").path("code").asText() + " " + m.path("comments").asText());
 		save("tvc600", id, "withdrawDecision", "Y", "withdrawReason", "WD", "withdrawComment", "changed plans");
 		assertEquals("C approve false deny false update false withdraw false", permissions("tvc600", id));
+		data.await("the withdrawal alert", () -> !data.list("select a.id from Alert a where a.referenceMultiPCP.id = ?1"
+			+ " and a.template.code = 'MPCP_CANCELED' and a.facility.code = '600'", Long.valueOf(id)).isEmpty());
 	}
 
 	@Test

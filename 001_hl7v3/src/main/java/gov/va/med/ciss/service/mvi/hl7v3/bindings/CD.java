@@ -33,11 +33,6 @@ public class CD extends ANY
 		this.code = value;
 	}
 
-	public String getCodeSystem()
-	{
-		return this.codeSystem;
-	}
-
 	public void setCodeSystem(String value)
 	{
 		this.codeSystem = value;

@@ -39,19 +39,9 @@ public class COCTMT090100UV01AssignedPerson
 		return this.id;
 	}
 
-	public JAXBElement<COCTMT090100UV01Person> getAssignedPerson()
-	{
-		return this.assignedPerson;
-	}
-
 	public void setAssignedPerson(JAXBElement<COCTMT090100UV01Person> value)
 	{
 		this.assignedPerson = value;
-	}
-
-	public String getClassCode()
-	{
-		return this.classCode;
 	}
 
 	public void setClassCode(String value)

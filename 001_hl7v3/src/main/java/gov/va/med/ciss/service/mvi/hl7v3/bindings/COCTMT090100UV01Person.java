@@ -45,11 +45,6 @@ public class COCTMT090100UV01Person
 		return this.classCode;
 	}
 
-	public String getDeterminerCode()
-	{
-		return this.determinerCode;
-	}
-
 	public void setDeterminerCode(String value)
 	{
 		this.determinerCode = value;

@@ -36,19 +36,9 @@ public class MCCIMT000100UV01Device
 		return this.id;
 	}
 
-	public EntityClassDevice getClassCode()
-	{
-		return this.classCode;
-	}
-
 	public void setClassCode(EntityClassDevice value)
 	{
 		this.classCode = value;
-	}
-
-	public String getDeterminerCode()
-	{
-		return this.determinerCode;
 	}
 
 	public void setDeterminerCode(String value)

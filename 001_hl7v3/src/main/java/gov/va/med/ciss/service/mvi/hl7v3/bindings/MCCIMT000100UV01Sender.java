@@ -22,19 +22,9 @@ public class MCCIMT000100UV01Sender
 	@XmlAttribute(name = "typeCode")
 	protected CommunicationFunctionType typeCode;
 
-	public MCCIMT000100UV01Device getDevice()
-	{
-		return this.device;
-	}
-
 	public void setDevice(MCCIMT000100UV01Device value)
 	{
 		this.device = value;
-	}
-
-	public CommunicationFunctionType getTypeCode()
-	{
-		return this.typeCode;
 	}
 
 	public void setTypeCode(CommunicationFunctionType value)

@@ -12,26 +12,14 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "MFMI_MT700711UV01.QueryAck", propOrder = {
-	"queryId",
 	"queryResponseCode",
 	"resultCurrentQuantity"
 })
 public class MFMIMT700711UV01QueryAck
 {
 
-	protected II queryId;
 	protected CS queryResponseCode;
 	protected INT resultCurrentQuantity;
-
-	public II getQueryId()
-	{
-		return this.queryId;
-	}
-
-	public void setQueryId(II value)
-	{
-		this.queryId = value;
-	}
 
 	public CS getQueryResponseCode()
 	{

@@ -43,19 +43,9 @@ public class PRPAIN201305UV02
 	@XmlAttribute(name = "ITSVersion")
 	protected String itsVersion;
 
-	public II getId()
-	{
-		return this.id;
-	}
-
 	public void setId(II value)
 	{
 		this.id = value;
-	}
-
-	public TS getCreationTime()
-	{
-		return this.creationTime;
 	}
 
 	public void setCreationTime(TS value)
@@ -63,19 +53,9 @@ public class PRPAIN201305UV02
 		this.creationTime = value;
 	}
 
-	public II getInteractionId()
-	{
-		return this.interactionId;
-	}
-
 	public void setInteractionId(II value)
 	{
 		this.interactionId = value;
-	}
-
-	public CS getProcessingCode()
-	{
-		return this.processingCode;
 	}
 
 	public void setProcessingCode(CS value)
@@ -83,19 +63,9 @@ public class PRPAIN201305UV02
 		this.processingCode = value;
 	}
 
-	public CS getProcessingModeCode()
-	{
-		return this.processingModeCode;
-	}
-
 	public void setProcessingModeCode(CS value)
 	{
 		this.processingModeCode = value;
-	}
-
-	public CS getAcceptAckCode()
-	{
-		return this.acceptAckCode;
 	}
 
 	public void setAcceptAckCode(CS value)
@@ -112,11 +82,6 @@ public class PRPAIN201305UV02
 		return this.receiver;
 	}
 
-	public MCCIMT000100UV01Sender getSender()
-	{
-		return this.sender;
-	}
-
 	public void setSender(MCCIMT000100UV01Sender value)
 	{
 		this.sender = value;
@@ -130,11 +95,6 @@ public class PRPAIN201305UV02
 	public void setControlActProcess(PRPAIN201305UV02QUQIMT021001UV01ControlActProcess value)
 	{
 		this.controlActProcess = value;
-	}
-
-	public String getITSVersion()
-	{
-		return this.itsVersion;
 	}
 
 	public void setITSVersion(String value)

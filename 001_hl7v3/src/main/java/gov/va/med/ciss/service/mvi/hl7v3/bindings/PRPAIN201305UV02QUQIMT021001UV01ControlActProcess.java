@@ -34,11 +34,6 @@ public class PRPAIN201305UV02QUQIMT021001UV01ControlActProcess
 	@XmlAttribute(name = "moodCode")
 	protected XActMoodIntentEvent moodCode;
 
-	public CD getCode()
-	{
-		return this.code;
-	}
-
 	public void setCode(CD value)
 	{
 		this.code = value;
@@ -63,19 +58,9 @@ public class PRPAIN201305UV02QUQIMT021001UV01ControlActProcess
 		this.queryByParameter = value;
 	}
 
-	public ActClassControlAct getClassCode()
-	{
-		return this.classCode;
-	}
-
 	public void setClassCode(ActClassControlAct value)
 	{
 		this.classCode = value;
-	}
-
-	public XActMoodIntentEvent getMoodCode()
-	{
-		return this.moodCode;
 	}
 
 	public void setMoodCode(XActMoodIntentEvent value)

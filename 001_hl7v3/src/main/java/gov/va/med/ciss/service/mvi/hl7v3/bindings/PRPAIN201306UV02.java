@@ -5,7 +5,6 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -17,9 +16,6 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "PRPA_IN201306UV02", propOrder = {
-	"id",
-	"creationTime",
-	"interactionId",
 	"acknowledgement",
 	"controlActProcess"
 })
@@ -27,43 +23,8 @@ import javax.xml.bind.annotation.XmlType;
 public class PRPAIN201306UV02
 {
 
-	protected II id;
-	protected TS creationTime;
-	protected II interactionId;
 	protected List<MCCIMT000300UV01Acknowledgement> acknowledgement;
 	protected PRPAIN201306UV02MFMIMT700711UV01ControlActProcess controlActProcess;
-	@XmlAttribute(name = "ITSVersion")
-	protected String itsVersion;
-
-	public II getId()
-	{
-		return this.id;
-	}
-
-	public void setId(II value)
-	{
-		this.id = value;
-	}
-
-	public TS getCreationTime()
-	{
-		return this.creationTime;
-	}
-
-	public void setCreationTime(TS value)
-	{
-		this.creationTime = value;
-	}
-
-	public II getInteractionId()
-	{
-		return this.interactionId;
-	}
-
-	public void setInteractionId(II value)
-	{
-		this.interactionId = value;
-	}
 
 	public List<MCCIMT000300UV01Acknowledgement> getAcknowledgement()
 	{
@@ -82,16 +43,6 @@ public class PRPAIN201306UV02
 	public void setControlActProcess(PRPAIN201306UV02MFMIMT700711UV01ControlActProcess value)
 	{
 		this.controlActProcess = value;
-	}
-
-	public String getITSVersion()
-	{
-		return this.itsVersion;
-	}
-
-	public void setITSVersion(String value)
-	{
-		this.itsVersion = value;
 	}
 
 }

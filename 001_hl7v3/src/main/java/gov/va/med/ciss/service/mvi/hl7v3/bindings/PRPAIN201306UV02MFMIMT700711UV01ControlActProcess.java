@@ -5,7 +5,6 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -16,30 +15,14 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "PRPA_IN201306UV02.MFMI_MT700711UV01.ControlActProcess", propOrder = {
-	"code",
 	"subject",
 	"queryAck"
 })
 public class PRPAIN201306UV02MFMIMT700711UV01ControlActProcess
 {
 
-	protected CD code;
 	protected List<PRPAIN201306UV02MFMIMT700711UV01Subject1> subject;
 	protected MFMIMT700711UV01QueryAck queryAck;
-	@XmlAttribute(name = "classCode")
-	protected ActClassControlAct classCode;
-	@XmlAttribute(name = "moodCode")
-	protected XActMoodIntentEvent moodCode;
-
-	public CD getCode()
-	{
-		return this.code;
-	}
-
-	public void setCode(CD value)
-	{
-		this.code = value;
-	}
 
 	public List<PRPAIN201306UV02MFMIMT700711UV01Subject1> getSubject()
 	{
@@ -58,26 +41,6 @@ public class PRPAIN201306UV02MFMIMT700711UV01ControlActProcess
 	public void setQueryAck(MFMIMT700711UV01QueryAck value)
 	{
 		this.queryAck = value;
-	}
-
-	public ActClassControlAct getClassCode()
-	{
-		return this.classCode;
-	}
-
-	public void setClassCode(ActClassControlAct value)
-	{
-		this.classCode = value;
-	}
-
-	public XActMoodIntentEvent getMoodCode()
-	{
-		return this.moodCode;
-	}
-
-	public void setMoodCode(XActMoodIntentEvent value)
-	{
-		this.moodCode = value;
 	}
 
 }

@@ -29,29 +29,14 @@ public class PRPAMT201306UV02QueryByParameter
 	protected INT initialQuantity;
 	protected PRPAMT201306UV02ParameterList parameterList;
 
-	public II getQueryId()
-	{
-		return this.queryId;
-	}
-
 	public void setQueryId(II value)
 	{
 		this.queryId = value;
 	}
 
-	public CS getStatusCode()
-	{
-		return this.statusCode;
-	}
-
 	public void setStatusCode(CS value)
 	{
 		this.statusCode = value;
-	}
-
-	public CS getModifyCode()
-	{
-		return this.modifyCode;
 	}
 
 	public void setModifyCode(CS value)
@@ -67,11 +52,6 @@ public class PRPAMT201306UV02QueryByParameter
 	public void setResponseModalityCode(CS value)
 	{
 		this.responseModalityCode = value;
-	}
-
-	public INT getInitialQuantity()
-	{
-		return this.initialQuantity;
 	}
 
 	public void setInitialQuantity(INT value)

@@ -27,11 +27,6 @@ public class QUQIMT021001UV01DataEnterer
 	@XmlAttribute(name = "contextControlCode")
 	protected String contextControlCode;
 
-	public COCTMT090100UV01AssignedPerson getAssignedPerson()
-	{
-		return this.assignedPerson;
-	}
-
 	public void setAssignedPerson(COCTMT090100UV01AssignedPerson value)
 	{
 		this.assignedPerson = value;
@@ -44,11 +39,6 @@ public class QUQIMT021001UV01DataEnterer
 			this.typeCode = new ArrayList<String>();
 		}
 		return this.typeCode;
-	}
-
-	public String getContextControlCode()
-	{
-		return this.contextControlCode;
 	}
 
 	public void setContextControlCode(String value)

@@ -24,9 +24,8 @@ public class TraitsAndCorrIDsContainer
 	private String addressState;
 	private String phone;
 	private Boolean roiSigned;
-	/* station number -> DFN, and station number -> status of that DFN at MVI */
+	/* station number -> DFN */
 	private Map<String, String> dfnStationMap = new LinkedHashMap<String, String>();
-	private Map<String, String> dfnStatusMap = new LinkedHashMap<String, String>();
 
 	public String getIcn()
 	{
@@ -46,11 +45,6 @@ public class TraitsAndCorrIDsContainer
 	public void setEdipi(String edipi)
 	{
 		this.edipi = edipi;
-	}
-
-	public String getPrefix()
-	{
-		return prefix;
 	}
 
 	public void setPrefix(String prefix)
@@ -138,11 +132,6 @@ public class TraitsAndCorrIDsContainer
 		this.addressCity = addressCity;
 	}
 
-	public String getAddressState()
-	{
-		return addressState;
-	}
-
 	public void setAddressState(String addressState)
 	{
 		this.addressState = addressState;
@@ -169,22 +158,16 @@ public class TraitsAndCorrIDsContainer
 	}
 
 	/**
-	 * Records the DFN that the patient has at a station, with the status MVI gives it.
+	 * Records the DFN that the patient has at a station (the status MVI gives it is not kept).
 	 */
 	public void setDfnStationMapEntry(String dfn, String stationNumber, String status)
 	{
 		dfnStationMap.put(stationNumber, dfn);
-		dfnStatusMap.put(stationNumber, status);
 	}
 
 	public Map<String, String> getDfnStationMap()
 	{
 		return dfnStationMap;
-	}
-
-	public Map<String, String> getDfnStatusMap()
-	{
-		return dfnStatusMap;
 	}
 
 }
