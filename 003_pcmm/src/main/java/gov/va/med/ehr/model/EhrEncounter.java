@@ -30,13 +30,6 @@ public class EhrEncounter extends AbstractPCMMPersistent<EhrEncounter>
 	private ZonedDateTime encounterDateTime;
 	private ZonedDateTime checkoutDateTime;
 	private ZonedDateTime activityDate;
-	private String stopCode;
-	private String creditStopCode;
-	private String encounterType;
-	private String locationType;
-	private String nonCountClinic;
-	private String serviceCategory;
-	private String patientStatus;
 
 	/**
 	 * @return the EHR's id of the encounter
@@ -128,91 +121,5 @@ public class EhrEncounter extends AbstractPCMMPersistent<EhrEncounter>
 	public void setActivityDate(ZonedDateTime activityDate)
 	{
 		this.activityDate = activityDate;
-	}
-
-	@Column(name = "STOP_CODE", length = 10)
-	public String getStopCode()
-	{
-		return stopCode;
-	}
-
-	public void setStopCode(String stopCode)
-	{
-		this.stopCode = stopCode;
-	}
-
-	@Column(name = "CREDIT_STOP_CODE", length = 10)
-	public String getCreditStopCode()
-	{
-		return creditStopCode;
-	}
-
-	public void setCreditStopCode(String creditStopCode)
-	{
-		this.creditStopCode = creditStopCode;
-	}
-
-	/**
-	 * @return P (primary) or S (secondary) provider of the encounter
-	 */
-	@Column(name = "ENCOUNTER_TYPE", length = 10)
-	public String getEncounterType()
-	{
-		return encounterType;
-	}
-
-	public void setEncounterType(String encounterType)
-	{
-		this.encounterType = encounterType;
-	}
-
-	@Column(name = "LOCATION_TYPE", length = 10)
-	public String getLocationType()
-	{
-		return locationType;
-	}
-
-	public void setLocationType(String locationType)
-	{
-		this.locationType = locationType;
-	}
-
-	/**
-	 * @return Y if the clinic is a non-count clinic
-	 */
-	@Column(name = "NON_COUNT_CLINIC", length = 1)
-	public String getNonCountClinic()
-	{
-		return nonCountClinic;
-	}
-
-	public void setNonCountClinic(String nonCountClinic)
-	{
-		this.nonCountClinic = nonCountClinic;
-	}
-
-	@Column(name = "SERVICE_CATEGORY", length = 10)
-	public String getServiceCategory()
-	{
-		return serviceCategory;
-	}
-
-	public void setServiceCategory(String serviceCategory)
-	{
-		this.serviceCategory = serviceCategory;
-	}
-
-	/**
-	 * @return the patient's status in the visit (in- or outpatient)
-	 */
-	@Column(name = "PATIENT_STATUS", length = 10)
-	public String getPatientStatus()
-	{
-		return patientStatus;
-	}
-
-	public void setPatientStatus(String patientStatus)
-	{
-		this.patientStatus = patientStatus;
 	}
 }

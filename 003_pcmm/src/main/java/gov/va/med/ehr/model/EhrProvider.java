@@ -40,7 +40,6 @@ public class EhrProvider extends AbstractPCMMPersistent<EhrProvider>
 	private String phone;
 	private String pager;
 	private String email;
-	private boolean active;
 	private LocalDate terminationDate;
 
 	@Column(name = "CERNER_PERSON_ID", nullable = false)
@@ -267,17 +266,6 @@ public class EhrProvider extends AbstractPCMMPersistent<EhrProvider>
 	public void setEmail(String email)
 	{
 		this.email = email;
-	}
-
-	@Column(name = "ACTIVE_IND", nullable = false)
-	public boolean isActive()
-	{
-		return active;
-	}
-
-	public void setActive(boolean active)
-	{
-		this.active = active;
 	}
 
 	@Column(name = "TERMINATION_DATE")

@@ -9,31 +9,19 @@ public class PositionAndStaffAssignment implements Serializable
 {
 	private static final long serialVersionUID = 4904566325624745581L;
 
-	private final long teamId;
 	private final long positionId;
-	private final String positionName;
 	private final boolean teamRoleIsPrimaryCare;
-	private final Long staffId;
 	private final String staffName;
 	private final String staffPhone;
 	private final String staffEmail;
 
-	public PositionAndStaffAssignment(long teamId, long positionId, String positionName, boolean teamRoleIsPrimaryCare, Long staffId,
-		String staffName, String staffPhone, String staffEmail)
+	public PositionAndStaffAssignment(long positionId, boolean teamRoleIsPrimaryCare, String staffName, String staffPhone, String staffEmail)
 	{
-		this.teamId = teamId;
 		this.positionId = positionId;
-		this.positionName = positionName;
 		this.teamRoleIsPrimaryCare = teamRoleIsPrimaryCare;
-		this.staffId = staffId;
 		this.staffName = staffName;
 		this.staffPhone = staffPhone;
 		this.staffEmail = staffEmail;
-	}
-
-	public long getTeamId()
-	{
-		return teamId;
 	}
 
 	public long getPositionId()
@@ -42,24 +30,11 @@ public class PositionAndStaffAssignment implements Serializable
 	}
 
 	/**
-	 * @return the team role and description of the position
-	 */
-	public String getPositionName()
-	{
-		return positionName;
-	}
-
-	/**
 	 * @return whether the position's team role is a primary care provider role
 	 */
 	public boolean isTeamRoleIsPrimaryCare()
 	{
 		return teamRoleIsPrimaryCare;
-	}
-
-	public Long getStaffId()
-	{
-		return staffId;
 	}
 
 	public String getStaffName()

@@ -66,9 +66,8 @@ public class PositionDAOImpl extends GenericHibernateSortedDAOImpl<Position> imp
 				continue;
 			}
 			Staff staff = sa == null ? null : sa.getStaff();
-			long teamId = p.getTeam().getId();
-			results.computeIfAbsent(teamId, k -> new ArrayList<>()).add(new PositionAndStaffAssignment(teamId, p.getId(), p.getRoleAndDescription(),
-				p.getTeamRole().isPrimaryCarePosition(), staff == null ? null : staff.getId(), staff == null ? null : staff.getDisplayNameLastFirst(),
+			results.computeIfAbsent(p.getTeam().getId(), k -> new ArrayList<>()).add(new PositionAndStaffAssignment(p.getId(),
+				p.getTeamRole().isPrimaryCarePosition(), staff == null ? null : staff.getDisplayNameLastFirst(),
 				staff == null ? null : staff.getPhoneNumber(), staff == null ? null : staff.getEmailAddress()));
 		}
 		return results;
