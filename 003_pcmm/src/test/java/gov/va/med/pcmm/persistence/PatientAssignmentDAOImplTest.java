@@ -53,9 +53,8 @@ class PatientAssignmentDAOImplTest
 		primaryCare = data.team("pc", station, CareTypeValue.PRIMARY_CARE, 500);
 		mentalHealth = data.team("mh", station, CareTypeValue.MENTAL_HEALTH_TREATMENT, 500);
 		emptyTeam = data.team("empty", station, CareTypeValue.PRIMARY_CARE, 500);
-		// lower case: H2 compares the concatenated name case-sensitively (SQL Server's collation would not)
-		smith = data.patient("1011V1", "smith", "ann");
-		Patient jones = data.patient("1012V2", "jones", "bob");
+		smith = data.patient("1011V1", "SMITH", "ANN");
+		Patient jones = data.patient("1012V2", "JONES", "BOB");
 		Patient brown = data.patient("1013V3", "Brown", "Cy");
 		active = data.assignment(primaryCare, smith, 30, true, null);
 		stalePending = data.assignment(primaryCare, jones, 400, false, null);

@@ -9,7 +9,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import gov.va.med.pcmm.model.Staff;
 import gov.va.med.pcmm.model.team.Team;
 import gov.va.med.pcmm.service.PatientAssignmentService;
 import gov.va.med.pcmm.service.ServiceTestData;
@@ -50,7 +54,7 @@ class TeamAPIControllerTest extends TeamApiTestSupport
 		String id = pc.path("createdTeamId").asText();
 
 		assertTrue(texts(call(get("/team/search"), "nameStartsWith", "T7 ").path("teams"), "name")
-			.containsAll(java.util.List.of("T7 Geriatric PACT", "T7 Mental Health")));
+			.containsAll(List.of("T7 Geriatric PACT", "T7 Mental Health")));
 		JsonNode team = call(get("/team/" + id));
 		assertEquals("T7 Geriatric PACT", team.path("teamDetailsForm").path("team").path("name").asText());
 		assertTrue(team.path("teamHasModelToReconcileWith").asBoolean());
@@ -140,9 +144,10 @@ class TeamAPIControllerTest extends TeamApiTestSupport
 	}
 
 	@Test
-	void theTeamsPatientsAreListedWithTheirProviders() throws Exception
+	void theStationsTeamsAndATeamsPatientsAreListedWithTheirProviders() throws Exception
 	{
-		Team team = data.team("T7 Patients", "500", data.staff("101", "500"));
+		Staff pcp = data.staff("101", "500");
+		Team team = data.team("T7 Patients", "500", pcp);
 		long patientId = data.patient("LISTED", "500:1001").getId();
 		patientAssignmentService.assignPatientToTeam(team.getId(), patientId, ZonedDateTime.now(), null, data.signIn("pcmmadmin"), null);
 
@@ -153,5 +158,21 @@ class TeamAPIControllerTest extends TeamApiTestSupport
 		assertEquals(1, position.path("currentlyAssignedPatients").asInt());
 		assertTrue(position.path("directCareProvider").asBoolean());
 		assertEquals(1, call(get("/team/" + team.getId())).path("capaWorksheet").path("providerPositionCount").asInt());
+
+		String inactiveId = createTeam("T7 Inactive", "500", "4").path("createdTeamId").asText();
+		assertTrue(call(post("/team/timeLineEvent"), "teamId", inactiveId, "effectiveDate", ZonedDateTime.now().minusDays(1).toInstant().toString(),
+			"status", "INACTIVE", "reasonCode", "NLN").path("success").asBoolean());
+		Map<String, JsonNode> all = new HashMap<>();
+		call(get("/team"), "statusFilter", "All").path("teams").forEach(t -> all.put(t.path("name").asText(), t));
+		JsonNode listed = all.get("T7 Patients");
+		assertEquals("500", listed.path("station").asText());
+		assertEquals("Primary Care", listed.path("careType").asText());
+		assertEquals("true", listed.path("currentlyActive").asText());
+		assertEquals(1, listed.path("patientsAssignedActive").asInt());
+		assertEquals(pcp.getLastName() + ", " + pcp.getFirstName() + " " + pcp.getMiddleName(), listed.path("pcpStaffName").asText());
+		assertEquals("false", all.get("T7 Inactive").path("currentlyActive").asText());
+		List<String> active = texts(call(get("/team"), "statusFilter", "Active").path("teams"), "name");
+		assertTrue(active.contains("T7 Patients"));
+		assertFalse(active.contains("T7 Inactive"));
 	}
 }
