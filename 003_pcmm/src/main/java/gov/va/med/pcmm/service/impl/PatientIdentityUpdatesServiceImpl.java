@@ -1368,14 +1368,10 @@ AbstractPCMMServiceImpl implements PatientIdentityUpdatesService {
 								} catch (ForeignDfnStationException foreignEx) {
 									foreignDfnStations.add(foreignEx.getMessage());
 								}
-							} else if ("MDC".equals(mfe.getRecordEvent()) || "MDL".equals(mfe.getRecordEvent())) {
-								// the station left the patient's treating facility list
-								VistaPatient vpt = patient.getVistaPatientForStationNumber(mfeId.getIdStation());
-								if (vpt != null && vpt.getDfn().equals(mfeId.getIdValue())) {
-									patient.getVistaPatients().remove(vpt);
-									vistaPatientDAO.delete(vpt.getId());
-									patientChanged = true;
-								}
+							} else if ("MDC".equals(mfe.getRecordEvent())) {
+								// not currently implemented
+							} else if ("MDL".equals(mfe.getRecordEvent())) {
+								// not currently implemented
 							}
 						}
 					}

@@ -182,7 +182,7 @@ class MVIHL7v2ListenerTest
 	}
 
 	@Test
-	void mtfListUpdateAddsAndRemovesStationsAndAnUnknownStationIsNackedAndRetried() throws Exception
+	void mtfListUpdateAddsStationsAndAnUnknownStationIsNackedAndRetried() throws Exception
 	{
 		Patient p = data.patient("TRAVELER", "500:3003");
 		String[] mfi = {"MFI", "TFL^Treating Facility List^L", "", "UPD", "", "", "NE"};
@@ -190,9 +190,6 @@ class MVIHL7v2ListenerTest
 		assertEquals("AA", answer.get("/MSA-1"));
 		assertEquals(Arrays.asList("500:3003", "600:2001"), data.list("select concat(vp.institution.stationNumber, ':', vp.dfn) from VistaPatient vp"
 			+ " where vp.patient.id = ?1 order by vp.institution.stationNumber", p.getId()));
-		answer = send("MFN^M05", mfi, new String[] {"MFE", "MDL", "3", "20240101", ids(p.getICN(), "600", "2001"), "CX"});
-		assertEquals("AA", answer.get("/MSA-1"));
-		assertEquals(Arrays.asList("3003"), data.list("select vp.dfn from VistaPatient vp where vp.patient.id = ?1", p.getId()));
 
 		// station 700 has VistA data but PCMM doesn't know the institution yet
 		data.inTx(() -> em.createNativeQuery("INSERT INTO PCMM.VISTA_STATION_DATA (STATION_NUMBER, TIME_ZONE, SEARCH_EHR_IND, MVI_REGISTRATION_ENABLED_IND,"
@@ -205,7 +202,7 @@ class MVIHL7v2ListenerTest
 			+ " VALUES (700, '700', 'CHARLIE VAMC', '700', 23, 1)").executeUpdate());
 		listener.processKeptMessages(ZonedDateTime.now().plusHours(7));
 		assertEquals("AA", new Terser(answersToMvi.poll(10, TimeUnit.SECONDS)).get("/MSA-1"));
-		assertEquals(Arrays.asList(2L), data.list("select count(vp) from VistaPatient vp where vp.patient.id = ?1", p.getId()));
+		assertEquals(Arrays.asList(3L), data.list("select count(vp) from VistaPatient vp where vp.patient.id = ?1", p.getId()));
 	}
 
 	@Test
