@@ -27,8 +27,6 @@ public class TSqlStatementInspector implements StatementInspector
 	/** the start of a SELECT list item "alias = expression", up to the expression */
 	private static final Pattern ALIAS_ASSIGNMENT = Pattern.compile("^\\s*([A-Za-z_]\\w*)\\s*=(?!=)\\s*");
 
-	private static final Pattern EMPTY_CALL = Pattern.compile("\\G\\s*\\(\\s*\\)");
-
 	/** a replacement of the characters from start to end */
 	private static final class Edit
 	{
@@ -73,12 +71,9 @@ public class TSqlStatementInspector implements StatementInspector
 					edits.add(new Edit(i, end, "\"ROWNUM\""));
 				} else if (word.equalsIgnoreCase("IIF") && sql.startsWith("(", end)) {
 					edits.add(new Edit(i, end, "CASEWHEN"));
-				} else if (word.equalsIgnoreCase("GETUTCDATE")) {
-					Matcher call = EMPTY_CALL.matcher(sql);
-					if (call.find(end)) {
-						end = call.end();
-						edits.add(new Edit(i, end, UTC_NOW));
-					}
+				} else if (word.equalsIgnoreCase("GETUTCDATE") && sql.startsWith("()", end)) {
+					end += 2;
+					edits.add(new Edit(i, end, UTC_NOW));
 				}
 				i = end;
 				continue;

@@ -19,11 +19,6 @@ public class MviLookupExample
 {
 	public static void main(String[] args)
 	{
-		if (args.length != 4 || !args[3].matches("patient|staff"))
-		{
-			System.err.println("Usage: MviLookupExample ENDPOINT_URL DFN_OR_IEN STATION patient|staff");
-			System.exit(2);
-		}
 		boolean isPatient = args[3].equals("patient");
 		Map<String, Object> settings = Map.of("mvihl7v3endpointurl", args[0], "logMviRequestResponse", "false",
 			"logMviFilePath", "", "setSSLEnvFromProps", "false", "mviKeyStorePath", "", "mviTrustStorePath", "",
