@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * A Multi-PACT request of 600 for a patient active at 500, whose approval was asked for fifteen days ago: past
+ * A Multi-PACT request of 600 for a patient active at 500, whose approval was asked for forty-six days ago: past
  * every threshold, each escalation alert is raised once.
  */
 @SpringBootTest
@@ -54,13 +54,13 @@ class MultiPCPApprovalEscalationsJobTest
 				"winter", null, null, null, null, null, null, null, tvc600, false);
 		Long approvalId = data.<Long>list("select a.id from MultiPCPApproval a where a.multiPCP.id = ?1 and a.approvedIndicator is null",
 				m.getId()).get(0);
-		data.inTx(() -> data.find(MultiPCPApproval.class, approvalId).setRecordCreatedDate(ZonedDateTime.now().minusDays(15)));
+		data.inTx(() -> data.find(MultiPCPApproval.class, approvalId).setRecordCreatedDate(ZonedDateTime.now().minusDays(46)));
 
 		job.performApprovalsEscalations();
 		for (String level : new String[] { "MPCP_APPROVER_ESC", "MPCP_VISN_ESC", "MPCP_NATIONAL_ESC" }) {
 			data.await(level, () -> alerts(m, level) == 1);
 		}
-		for (int days : new int[] { 3, 7, 14 }) {
+		for (int days : new int[] { 15, 30, 45 }) {
 			assertFalse(helper.performEscalationForApproval(approvalId, days).get(10, TimeUnit.SECONDS), "raised once");
 		}
 	}
