@@ -260,15 +260,15 @@ INSERT INTO PCMM.CISS_ROLE_PERMISSION (CISS_ROLE_ID, CISS_PERMISSION_ID)
 	SELECT r.CISS_ROLE_ID, p.CISS_PERMISSION_ID FROM PCMM.CISS_ROLE r, PCMM.CISS_PERMISSION p
 	WHERE r.NAME = 'Multi-PCP Clinical Approver' AND p.NAME IN ('Multi-PCP Clinical Approver', 'Read Team');
 
--- Users (the sign-in stand-in's password column: 'password'). The PCMM_* users are the users the scheduled jobs run as.
+-- Users (the sign-in stand-in's password column: the BCrypt hash of 'password'). The PCMM_* users are the users the scheduled jobs run as.
 INSERT INTO PCMM.CISS_USER (USER_NAME, PASSWORD, GIVEN_NAME, MIDDLE_NAME, FAMILY_NAME, EMAIL_ADDRESS, TELEPHONE_NUMBER, DISABLED_IND, TIME_ZONE)
-	VALUES ('pcmmadmin', 'password', 'PAT', NULL, 'ADMIN', 'pcmmadmin@example.va.gov', '555-0100', FALSE, 'America/New_York');
+	VALUES ('pcmmadmin', '$2a$10$oisrpBQ6jCA4lFwTtz8DOOF6kq7UJgZNhL2yQqjJkwe6GMQwNeEte', 'PAT', NULL, 'ADMIN', 'pcmmadmin@example.va.gov', '555-0100', FALSE, 'America/New_York');
 INSERT INTO PCMM.CISS_USER (USER_NAME, PASSWORD, GIVEN_NAME, MIDDLE_NAME, FAMILY_NAME, EMAIL_ADDRESS, TELEPHONE_NUMBER, DISABLED_IND, TIME_ZONE)
-	VALUES ('tvc500', 'password', 'TERRY', 'V', 'COORDINATOR', 'tvc500@example.va.gov', '555-0500', FALSE, 'America/New_York');
+	VALUES ('tvc500', '$2a$10$oisrpBQ6jCA4lFwTtz8DOOF6kq7UJgZNhL2yQqjJkwe6GMQwNeEte', 'TERRY', 'V', 'COORDINATOR', 'tvc500@example.va.gov', '555-0500', FALSE, 'America/New_York');
 INSERT INTO PCMM.CISS_USER (USER_NAME, PASSWORD, GIVEN_NAME, MIDDLE_NAME, FAMILY_NAME, EMAIL_ADDRESS, TELEPHONE_NUMBER, DISABLED_IND, TIME_ZONE)
-	VALUES ('tvc600', 'password', 'TRACY', NULL, 'TRAVELER', 'tvc600@example.va.gov', '555-0600', FALSE, 'America/Chicago');
+	VALUES ('tvc600', '$2a$10$oisrpBQ6jCA4lFwTtz8DOOF6kq7UJgZNhL2yQqjJkwe6GMQwNeEte', 'TRACY', NULL, 'TRAVELER', 'tvc600@example.va.gov', '555-0600', FALSE, 'America/Chicago');
 INSERT INTO PCMM.CISS_USER (USER_NAME, PASSWORD, GIVEN_NAME, MIDDLE_NAME, FAMILY_NAME, EMAIL_ADDRESS, TELEPHONE_NUMBER, DISABLED_IND, TIME_ZONE)
-	VALUES ('approver', 'password', 'ALEX', NULL, 'APPROVER', 'approver@example.va.gov', '555-0700', FALSE, 'America/New_York');
+	VALUES ('approver', '$2a$10$oisrpBQ6jCA4lFwTtz8DOOF6kq7UJgZNhL2yQqjJkwe6GMQwNeEte', 'ALEX', NULL, 'APPROVER', 'approver@example.va.gov', '555-0700', FALSE, 'America/New_York');
 INSERT INTO PCMM.CISS_USER (USER_NAME, PASSWORD, GIVEN_NAME, MIDDLE_NAME, FAMILY_NAME, EMAIL_ADDRESS, TELEPHONE_NUMBER, DISABLED_IND, TIME_ZONE)
 	VALUES ('PCMM_AIUser', NULL, 'AUTO INACTIVATION', NULL, 'PCMM', NULL, NULL, FALSE, 'America/New_York');
 INSERT INTO PCMM.CISS_USER (USER_NAME, PASSWORD, GIVEN_NAME, MIDDLE_NAME, FAMILY_NAME, EMAIL_ADDRESS, TELEPHONE_NUMBER, DISABLED_IND, TIME_ZONE)

@@ -16,12 +16,14 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Stands in for the VA's single sign-on: HTTP Basic, the user name is looked up as a CISSUser
- * through SecurityDAO, the password compared with the user's, and the permissions of the
+ * through SecurityDAO, the password checked against the user's stored BCrypt hash, and the permissions of the
  * user's roles become the Spring authorities. The principal is the CISSUser.
  */
 @Configuration
@@ -32,6 +34,8 @@ public class SecurityConfig
 
 	@Autowired
 	private TransactionTemplate transactionTemplate;
+
+	private final PasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
 
 	@Bean
 	public SecurityFilterChain pcmmSecurityFilterChain(HttpSecurity http) throws Exception
@@ -55,7 +59,7 @@ public class SecurityConfig
 				Object password = authentication.getCredentials();
 				return transactionTemplate.execute(status -> {
 					CISSUser user = securityDAO.getUserByName(name);
-					if (user == null || user.isDisabled() || password == null || !password.toString().equals(user.getPassword()))
+					if (user == null || user.isDisabled() || password == null || !passwordEncoder.matches(password.toString(), user.getPassword()))
 					{
 						throw new BadCredentialsException("Unknown user or wrong password");
 					}

@@ -98,6 +98,13 @@ class PatientAssignmentDAOImplTest
 		assertEquals(ids(), ids(patientAssignmentDAO.findStalePrimaryCarePatientAssignments("912", 30, 12, 24)));
 	}
 
+	@Test
+	void findsTheAssignmentsOfAPatientAndTeamEndingOnADate()
+	{
+		ZonedDateTime endDate = patientAssignmentDAO.findByPrimaryKey(ended.getId()).getEndDate();
+		assertEquals(ids(ended), ids(patientAssignmentDAO.findAssignmentWithSamePatientSameTeamSameEndDate(smith.getId(), mentalHealth.getId(), endDate)));
+	}
+
 	private Set<Long> find(DateCriteria dateCriteria, Long teamId, String stationNumberStartsWith, Long patientId, String nameContains,
 		LookupCriteria<CareTypeValue> careTypes, LookupCriteria<PatientAssignmentStatusType> statusTypes)
 	{

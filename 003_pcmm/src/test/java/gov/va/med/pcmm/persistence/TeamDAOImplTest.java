@@ -19,6 +19,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.annotation.Transactional;
 
 @SpringBootTest
@@ -76,6 +78,21 @@ class TeamDAOImplTest
 		assertTrue(flagged.isValidationNeeded() && flagged.isSyncNeededAfterValidation());
 		assertEquals(alphaBlue.getVersion() + 1, flagged.getVersion().intValue());
 		assertEquals(false, teamDAO.findRequiredByPrimaryKey(alphaRed.getId()).isSyncNeededAfterValidation());
+	}
+
+	@Test
+	void openEndedIntegratedCareTeamsOverlapWithoutFunctionCalls()
+	{
+		Team first = data.team("icm one", station901, CareTypeValue.INTEGRATED_CARE_MANAGEMENT, 20);
+		Team second = data.team("icm two", station901, CareTypeValue.INTEGRATED_CARE_MANAGEMENT, 10);
+		data.flushAndClear();
+		Object dao = AopTestUtils.getUltimateTargetObject(teamDAO);
+		ReflectionTestUtils.setField(dao, "noFunctionCalls", true);
+		try {
+			assertEquals(second.getId(), teamDAO.findAnotherTeamWithOefCareTypeWithOverlappingTimeIntervals(first.getId(), null, "901").getId());
+		} finally {
+			ReflectionTestUtils.setField(dao, "noFunctionCalls", false);
+		}
 	}
 
 	private Set<Long> find(String namePrefix, List<Long> stationIds, LookupCriteria<CareTypeValue> careType, ZonedDateTime activeAsOf)

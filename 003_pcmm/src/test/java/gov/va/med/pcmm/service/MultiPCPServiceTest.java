@@ -2,6 +2,7 @@ package gov.va.med.pcmm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.va.med.ciss.model.security.CISSUser;
 import gov.va.med.pcmm.model.lookup.MultiPCPStatusReason.MultiPCPStatusReasonType;
@@ -153,6 +154,8 @@ class MultiPCPServiceTest
 		assertEquals("APPROVED", active.getMultiPCPStatus().getLookupType().name());
 		awaitAlert(m, "MPCP_OVERALL_APPROVED", "500");
 		awaitAlert(m, "MPCP_OVERALL_APPROVED", "600");
+		// active at 500 and then at 600: for 600 the patient still has primary care elsewhere
+		assertTrue(service.multiPCPMayNeedToBeCreated(patient.getId(), station600, ZonedDateTime.now(), null));
 	}
 
 	@Test

@@ -11,9 +11,15 @@ import gov.va.med.pcmm.model.Staff;
 import gov.va.med.pcmm.model.lookup.AutoInactivateExtendReason.AutoInactivateExtendReasonType;
 import gov.va.med.pcmm.model.lookup.PatientAssignmentStatus.PatientAssignmentStatusType;
 import gov.va.med.pcmm.model.lookup.PatientUnassignmentStatusReason.PatientUnassignmentStatusReasonType;
+import gov.va.med.pcmm.model.lookup.TeamRole;
 import gov.va.med.pcmm.model.patient.Patient;
 import gov.va.med.pcmm.model.patientAssignment.PatientAssignment;
+import gov.va.med.pcmm.model.patientAssignment.PatientAssignmentEncounterDecisionInfo;
+import gov.va.med.pcmm.model.position.Position;
 import gov.va.med.pcmm.model.team.Team;
+import gov.va.med.pcmm.persistence.dao.PatientAssignmentDAO;
+import gov.va.med.pcmm.service.impl.PatientAssignmentServiceImpl;
+import gov.va.med.pcmm.service.scheduledJobs.EncounterInfo;
 import gov.va.med.pcmm.service.validation.ServiceValidationException;
 
 import java.time.ZonedDateTime;
@@ -22,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeSet;
 
 import org.hibernate.Hibernate;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,6 +52,9 @@ class PatientAssignmentServiceTest
 
 	@Autowired
 	private ServiceTestData data;
+
+	@Autowired
+	private PatientAssignmentDAO patientAssignmentDAO;
 
 	@Autowired
 	private MessageSource messageSource;
@@ -200,4 +210,29 @@ class PatientAssignmentServiceTest
 		assertTrue(messageSource.getMessage(e, Locale.getDefault()).startsWith("The assignment of patient "), e.getKey());
 		assertEquals(PatientAssignmentStatusType.INACTIVE, status(first));
 	}
+
+	@Test
+	void aTeamWithNoPrimaryCareProviderPositionTakesThePatientOnTheChosenOne() throws Exception
+	{
+		Team team = data.team("AP-" + System.nanoTime() % 100000, "500", data.staff("101", "500"));
+		List<Long> associate = data.positionIds(team);
+		data.inTx(() -> data.find(Position.class, associate.get(0)).setTeamRole(data.find(TeamRole.class, 3L)));
+		PatientAssignment pa = service.assignPatientToTeamWithStartDate(team.getId(), data.patient("ASSOCIATE", "500:1001").getId(),
+				ZonedDateTime.now(), new ArrayList<>(associate), null, null, null, null, null, null, user, null);
+		assertEquals(associate, openPositions(pa));
+	}
+
+	@Test
+	void anEncounterBeforeTheCutoffWithNoCheckoutDoesNotCount()
+	{
+		Patient patient = data.patient("NOCHECKOUT", "500:1005");
+		PatientAssignmentEncounterDecisionInfo info = data.tx(() -> {
+			PatientAssignment pa = new PatientAssignment(data.find(Team.class, red.getId()), data.find(Patient.class, patient.getId()));
+			pa.setRequestedAndStartDates(ZonedDateTime.now());
+			return PatientAssignmentServiceImpl.getFirstAndLastValidEncounterInfos(patientAssignmentDAO, pa,
+					new TreeSet<>(Arrays.asList(new EncounterInfo(ZonedDateTime.now().minusDays(20), null, "101"))), ZonedDateTime.now().minusDays(10));
+		});
+		assertNull(info.getFirstEncounter());
+	}
+
 }

@@ -90,7 +90,7 @@ public class CISSUser extends AbstractPCMMPersistent<CISSUser> implements UserPr
 	}
 
 	/**
-	 * @return the password that the sign-in stand-in compares
+	 * @return the BCrypt hash of the password, which the sign-in stand-in checks
 	 */
 	@Column(name = "PASSWORD", length = 100)
 	public String getPassword()

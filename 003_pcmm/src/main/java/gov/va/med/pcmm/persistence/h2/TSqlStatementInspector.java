@@ -118,7 +118,9 @@ public class TSqlStatementInspector implements StatementInspector
 		while (expressionEnd > m.end() && Character.isWhitespace(sql.charAt(expressionEnd - 1))) {
 			expressionEnd--;
 		}
+		// the alias's own rowNum quoting gives way to the alias removal, and moves to the alias
+		edits.removeIf(e -> e.start == m.start(1));
 		edits.add(new Edit(m.start(1), m.end(), ""));
-		edits.add(new Edit(expressionEnd, expressionEnd, " AS " + m.group(1)));
+		edits.add(new Edit(expressionEnd, expressionEnd, " AS " + (m.group(1).equalsIgnoreCase("ROWNUM") ? "\"ROWNUM\"" : m.group(1))));
 	}
 }

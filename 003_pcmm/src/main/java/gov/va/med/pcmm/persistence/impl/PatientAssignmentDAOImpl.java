@@ -769,7 +769,7 @@ public class PatientAssignmentDAOImpl extends GenericHibernateSortedDAOImpl<Pati
 	    sb.append(", ").append(CareTypeTeamRole.class.getName()).append(" cttr");
 	    List<String> whereClauseItems = new ArrayList<String>();
 	    Map<String, Object> params = new HashMap<String, Object>();
-	    whereClauseItems.add("vpat.institution.stationNumber = :stationNumber");
+	    whereClauseItems.add("vpat.sta3n = :stationNumber");
 	    whereClauseItems.add("t.sta3n = :stationNumber");
 	    params.put("stationNumber", StationsUtil.getThreeDigitStationNumber(stationNumber));
 	    validStatuses.append(whereClauseItems, params, "pa.assignmentStatus.code");
@@ -990,7 +990,7 @@ public class PatientAssignmentDAOImpl extends GenericHibernateSortedDAOImpl<Pati
     @SuppressWarnings({ "unchecked" })
     @Override
     public List<PatientAssignment> findAssignmentWithSamePatientSameTeamSameEndDate(long patientId, long teamId, ZonedDateTime endDate) {
-	Query q = em.createQuery("select t.id  from " + PatientAssignment.class.getName()
+	Query q = em.createQuery("select t from " + PatientAssignment.class.getName()
 		+ " t where t.patient.id = :patientId and t.team.id = :teamId and t.endDate = :endDate")
 		.setParameter("patientId", patientId)
 		.setParameter("teamId", teamId)

@@ -1433,7 +1433,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 			//get three digit station code of the active assignment's team
 			String activePCAssignmentStation3DigitCode = StationsUtil.getThreeDigitStationNumber(passign.getTeam().getInstitution().getCode());
 			
-			activePrimaryCareAssignmentsExistElsewhere = !activePCAssignmentStation3DigitCode.equals(passedInPatientAssignmentStation3DigitCode);
+			activePrimaryCareAssignmentsExistElsewhere |= !activePCAssignmentStation3DigitCode.equals(passedInPatientAssignmentStation3DigitCode);
 		}
 		
 		return activePrimaryCareAssignmentsExistElsewhere && !activePrimaryCareAssignmentExistsInSameStation;

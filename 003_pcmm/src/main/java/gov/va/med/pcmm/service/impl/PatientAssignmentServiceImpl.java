@@ -491,7 +491,7 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 				// look up PCP position
 				position = this.positionDAO.findPCPPositionForPrimaryCareTeamAsOfDate(
 						requestedStartDate, team.getId());
-				staffAssignmentTimeline = position.getStaffTimeline();
+				staffAssignmentTimeline = position == null ? Collections.emptySortedSet() : position.getStaffTimeline();
 				if (!staffAssignmentTimeline.isEmpty()) {
 					List<StaffAssignment> concurrentStaffAssignments = TimelineUtil
 							.getActiveAssignments(staffAssignmentTimeline,
@@ -706,7 +706,7 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 					}
 
 					for (PatientPositionAssignment ppa : newAssignment.getAssociatedPositions()) {
-						if (ppa.getStartDate().isBefore(minStartDate)) {
+						if (minStartDate != null && ppa.getStartDate().isBefore(minStartDate)) {
 							ppa.setStartDate(minStartDate);
 						}
 					}
@@ -889,7 +889,7 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 				firstEncounterAfterCutoff = ei;
 				// searching BACKWARDS through the list
 			} else if (((primaryCare) && (allowEncounterToEqualLatestEndDate)
-					&& (!cdt.isBefore(proposedAssignmentStart))
+					&& (cdt != null) && (!cdt.isBefore(proposedAssignmentStart))
 					&& (!cdt.isBefore(encountersValidOnOrAfter)))
 					|| (
 							(!allowEncounterToEqualLatestEndDate)

@@ -335,7 +335,7 @@ public class TeamDAOImpl
 												   boolean updateLastValidationError, BinaryObject lastValidationError, String lastValidationErrorStr,
 												   ZonedDateTime lastVistaSyncDate, String ien)
 	{
-		if (validationNeeded == null && !updateLastValidationError && lastVistaSyncDate == null && ien == null) {
+		if (validationNeeded == null && syncNeededAfterValidation == null && !updateLastValidationError && lastVistaSyncDate == null && ien == null) {
 			throw new IllegalArgumentException("No updates specified");
 		}
 
@@ -407,8 +407,8 @@ public class TeamDAOImpl
 				"  and p1.status.code = :activeStatus "+
 				"  and p2.status.code = :activeStatus "+
 				"  and not ( "+
-				"((p1.startDate IS NULL) OR (p2.endDate IS NULL) OR (p1.startDate >= p2.endDate)) " +
-				" OR ((p1.endDate IS NULL) OR (p2.startDate IS NULL) OR (p1.endDate <= p2.startDate)) " +
+				"((p1.startDate IS NOT NULL) AND (p2.endDate IS NOT NULL) AND (p1.startDate >= p2.endDate)) " +
+				" OR ((p1.endDate IS NOT NULL) AND (p2.startDate IS NOT NULL) AND (p1.endDate <= p2.startDate)) " +
 				")";
 		}
 		else {

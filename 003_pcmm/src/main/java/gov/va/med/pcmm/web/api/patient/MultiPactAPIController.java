@@ -109,6 +109,10 @@ public class MultiPactAPIController extends AbstractAPIController {
 			return result;
 		}
 		MultiPCP multiPCP = multiPCPDAO.findByPrimaryKey(multiPCPId);
+		if (multiPCP == null) {
+			addFailure(result, "Multi PCP request does not exist.");
+			return result;
+		}
 		Institution currentInstitution = institutionDAO.findByStationNumber(cissSession.getSiteContext().getCode());
 		MultiPactPermissions permissions = checkMultiPactPermissions(multiPCP, currentInstitution);
 

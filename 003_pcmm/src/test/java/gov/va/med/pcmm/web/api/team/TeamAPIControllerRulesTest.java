@@ -9,8 +9,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -22,6 +24,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 @AutoConfigureMockMvc
 class TeamAPIControllerRulesTest extends TeamApiTestSupport
 {
+	@Autowired
+	private JdbcTemplate jdbc;
+
 	@Test
 	void theTeamFormIsValidatedAndNothingIsCreatedOnError() throws Exception
 	{
@@ -78,6 +83,9 @@ class TeamAPIControllerRulesTest extends TeamApiTestSupport
 		mvc.perform(post("/team/timeLineEvent").param("teamId", "1").with(httpBasic("tvc500", "password"))).andExpect(status().isForbidden());
 		mvc.perform(get("/team/modelTeamReferenceData").with(httpBasic("tvc500", "password"))).andExpect(status().isForbidden());
 		mvc.perform(get("/team/search").with(httpBasic("tvc500", "wrong"))).andExpect(status().isUnauthorized());
+		// the stored password is a hash, which does not sign in itself
+		String stored = jdbc.queryForObject("select PASSWORD from PCMM.CISS_USER where USER_NAME = 'tvc500'", String.class);
+		mvc.perform(get("/team/search").with(httpBasic("tvc500", stored))).andExpect(status().isUnauthorized());
 		// any one of the permissions listed is enough (the names are separate arguments)
 		assertEquals(true, call(get("/team/modelTeamReferenceData")).path("nationalAdmin").asBoolean());
 	}
