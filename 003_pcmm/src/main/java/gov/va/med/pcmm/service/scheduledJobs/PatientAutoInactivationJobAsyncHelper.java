@@ -368,6 +368,7 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
                     x = patientAutoInactivationService.inactivateExpiredPrimaryCarePatientAssignment(pa.getId());
                 } catch (ServiceValidationException e) {
                     // validation failure; no future is returned for this assignment
+                    continue;
                 }
                 
                 //Keep track of the PatientAssignment
@@ -625,6 +626,7 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
                     paFuture = patientAutoInactivationService.processNewEncounterDatesForPatientAssignment(pa.getId(), patientDatesWithAnyProvider, jobExecutionResult, item, user);
                 } catch (ServiceValidationException e) {
                     // validation failure; no future is returned for this assignment
+                    continue;
                 }
                 
                 results.add(paFuture);
