@@ -395,6 +395,7 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
             for (Map.Entry<Future<ZonedDateTime>, PatientAssignment> entry : results.entrySet() ) {
                 entry.getKey().cancel(true);
             }
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -464,6 +465,7 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
                 Future<ZonedDateTime> paResult = entry.getKey();
                 paResult.cancel(true);
             }
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -664,6 +666,7 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
             for (Future<PatientAssignment> paResult : results) {
                 paResult.cancel(true);
             }
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.va.med.ciss.model.security.CISSUser;
+import gov.va.med.pcmm.model.VistaStationData;
 import gov.va.med.pcmm.model.jobExecution.JobExecutionResult;
+import gov.va.med.pcmm.model.lookup.JobExecutionType;
 import gov.va.med.pcmm.model.patientAssignment.PatientAssignment;
 import gov.va.med.pcmm.model.team.Team;
 import gov.va.med.pcmm.service.PatientAssignmentService;
@@ -44,6 +46,9 @@ class PatientAutoInactivationJobTest
 
 	@Autowired
 	private ServiceTestData data;
+
+	@Autowired
+	private PatientAutoInactivationJobAsyncHelper helper;
 
 	private CISSUser user;
 
@@ -130,5 +135,25 @@ class PatientAutoInactivationJobTest
 		assertTrue(items.stream().anyMatch(i -> i.startsWith("Flagged patient STALE"))
 				&& items.stream().anyMatch(i -> i.startsWith("Inactivated patient EXPIRED")), items.toString());
 		assertTrue(items("600").stream().anyMatch(i -> i.startsWith("Date of Death")), items("600").toString());
+	}
+
+	/** an interrupt that comes while the encounter step waits on its assignments stays for the job's next check */
+	@Test
+	void interruptedEncounterStepIsSeen() throws Exception
+	{
+		user = data.signIn("pcmmadmin");
+		assign(data.team("AI-" + System.nanoTime() % 100000, "600", data.staff("201", "600")), "SEEN", "600:2001");
+		JobExecutionResult run = helper.createJobExcecutionResult("600", data.<JobExecutionType>list("from JobExecutionType t where t.code = 'PAI'").get(0), null);
+		VistaStationData vsd = vistaStationDataService.getOrCreateByStation("600");
+		data.inTx(() -> {
+			try {
+				Thread.currentThread().interrupt();
+				helper.processEncountersForStation(run, vsd, ZonedDateTime.now().minusDays(8), null);
+			}
+			catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(Thread.interrupted());
 	}
 }
