@@ -188,15 +188,15 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
             JobExecutionResult result = null;
             
             //Add a hook to record in item results if we are being shut down
-            final JobExecutionResult finalResult = result;
+            final JobExecutionResult[] finalResult = new JobExecutionResult[1];
             shutdownHookThread = new Thread() {
                 @Override
                 public void run() {
-                    if (finalResult != null && finalResult.getEndTime() == null) {
+                    if (finalResult[0] != null && finalResult[0].getEndTime() == null) {
                         //Result was unexpectedly shut down
-                        finalResult.setEndTime(ZonedDateTime.now());
-                        jobExecutionResultItemService.saveItemResultInNewTransaction(finalResult, ZonedDateTime.now(), ZonedDateTime.now(), false, null, null, null, "JVM shutdown detected, job will be interrupted!!!", null);
-                        jobExecutionResultService.saveOrUpdateInNewTransaction(finalResult);
+                        finalResult[0].setEndTime(ZonedDateTime.now());
+                        jobExecutionResultItemService.saveItemResultInNewTransaction(finalResult[0], ZonedDateTime.now(), ZonedDateTime.now(), false, null, null, null, "JVM shutdown detected, job will be interrupted!!!", null);
+                        jobExecutionResultService.saveOrUpdateInNewTransaction(finalResult[0]);
                     }
                 }
             };
@@ -252,6 +252,7 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
                         result = createJobExcecutionResult(stationNumber, aiType, startTime);
                     }
                 }
+                finalResult[0] = result;
                 
                 //Step 0/N - is job interrupted?  If so, exit
                 if (Thread.currentThread().isInterrupted()) {
@@ -342,6 +343,14 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
             throw t;
         }
         finally {
+            try {
+                if (shutdownHookThread != null) {
+                    Runtime.getRuntime().removeShutdownHook(shutdownHookThread);
+                }
+            }
+            catch (java.lang.IllegalStateException | java.lang.SecurityException e) {
+                log.error("Failed to unregister shutdown hook.", e);
+            }
             currentCount = counter.decrementAndGet();
             lock.unlock();
             Thread.currentThread().setName(originalName);
