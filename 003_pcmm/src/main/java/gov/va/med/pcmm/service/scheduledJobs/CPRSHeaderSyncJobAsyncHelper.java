@@ -170,6 +170,8 @@ public class CPRSHeaderSyncJobAsyncHelper extends AbstractPCMMScheduledJob {
 			for (Future<Map<String, Object>> future : completionStatusFutures) {
 				future.cancel(true);
 			}
+			Thread.currentThread().interrupt();
+			throw new RuntimeException("CPRS header sync was interrupted", e);
 		}
 	}
 	
