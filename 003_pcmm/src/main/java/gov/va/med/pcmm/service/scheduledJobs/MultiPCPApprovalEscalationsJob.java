@@ -89,6 +89,7 @@ public class MultiPCPApprovalEscalationsJob extends AbstractPCMMScheduledJob {
 			
 			MultiPCPApprovalEscalationsJob.lastRunFinished = ZonedDateTime.now();
 		} catch (Throwable t) {
+			log.error(MultiPCPApprovalEscalationsJob.class.getSimpleName() + " threw exception", t);
 			MultiPCPApprovalEscalationsJob.lastError = t.getMessage() + " \n" + Arrays.toString(t.getStackTrace());
 		}
 		finally {
