@@ -123,7 +123,7 @@ public class JobExecutionResultItemServiceImpl extends AbstractPCMMServiceImpl
 			boolean isSuccessful, Exception statusException) {
 		if (jobExecutionResultItem!=null){
 			try {
-				updateEndTimeOfItemResultInNewTransaction(jobExecutionResultItem.getId(), ZonedDateTime.now(), isSuccessful, statusException,true);
+				updateEndTimeOfItemResultInNewTransaction(jobExecutionResultItem.getId(), endTime, isSuccessful, statusException,true);
 			} catch (Exception ex) {
 				//really nothing to do here - swallow it
 			}			
