@@ -613,6 +613,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 
 	@PostMapping("/modelCapacity")
+	@PreAuthorize("hasAuthority('Create Model Configuration')")
 	public Map<String,Object> setModelCapacity(
 			@ModelAttribute PanelSizeAdjustmentCommand command,
 			BindingResult br)
@@ -836,7 +837,8 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	@DeleteMapping("/modelTeamPosition/{modelTeamPositionId}")
 	@PreAuthorize("hasAuthority('Create Model Configuration')")
 	public Map<String,Object> deleteModelTeamPosition(
-			@PathVariable(required=true) Long modelTeamPositionId) {
+			@PathVariable(required=true) Long modelTeamPositionId)
+			throws ServiceException {
 		
 		Map<String,Object>result = new HashMap<>();
         if(!isSessionOk(result)) {
@@ -847,6 +849,9 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 		if(mtp == null) {
 			this.addFailure(result, "Not found.");
 		} else {
+			if(mtp.getModelTeam().getInstitution() != null) {
+				this.checkStationAccessGranted(mtp.getModelTeam().getInstitution().getStationNumber());
+			}
 			modelPositionService.deleteModelPosition(
 					modelTeamPositionId, SecurityUtil.getCurrentUser());
 			this.addSuccess(result, true);
@@ -883,6 +888,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 		team.setId(command.getTeamId());
 		team.setName(command.getTeamName());
 		Institution institution = institutionDAO.findByPrimaryKey(command.getTeamInstitutionId().longValue());
+		this.checkStationAccessGranted(institution.getStationNumber());
 		team.setInstitutionAndSta3n(institution);
 		team.setCareType((CareType)this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode()));
         this.checkTeamCreateAuthority(team.getCareType());
@@ -1069,6 +1075,10 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	        return result;
 	    }
         this.checkTeamUpdateAuthority(team.getCareType());
+        CareType newCareType = (CareType)this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode());
+        if(newCareType != null) {
+        	this.checkTeamUpdateAuthority(newCareType);
+        }
 		
 		command.sanitize();
 
@@ -2744,6 +2754,9 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 									if(mtp == null) {
 										addFailure(result, "Not found.");
 									} else {
+										if(mtp.getModelTeam().getInstitution() != null) {
+											checkStationAccessGranted(mtp.getModelTeam().getInstitution().getStationNumber());
+										}
 										mtp.setRequired(command.getRequired() == null ? false : command.getRequired().booleanValue());
 										mtp = modelPositionService.saveOrUpdateModelPosition(mtp, currentUser);
 										mt = mtp.getModelTeam();
@@ -2762,6 +2775,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 									if(command.getInstitutionId() != null) {
 										institution = 
 											institutionDAO.findByPrimaryKey(command.getInstitutionId().longValue());
+										checkStationAccessGranted(institution.getStationNumber());
 									}
 									mt = modelTeamDAO.findModelTeam(careType, focus, institution);
 									

@@ -8,11 +8,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import gov.va.med.pcmm.model.lookup.sds.Institution;
+import gov.va.med.pcmm.model.modelTeam.ModelTeamPosition;
+import gov.va.med.pcmm.service.ServiceTestData;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -25,7 +31,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 class TeamAPIControllerRulesTest extends TeamApiTestSupport
 {
 	@Autowired
-	private JdbcTemplate jdbc;
+	private ServiceTestData data;
+
+	@PersistenceContext(unitName = "pcmmEntityManagerFactory")
+	private EntityManager em;
 
 	@Test
 	void theTeamFormIsValidatedAndNothingIsCreatedOnError() throws Exception
@@ -82,11 +91,44 @@ class TeamAPIControllerRulesTest extends TeamApiTestSupport
 		mvc.perform(post("/team").param("teamName", "T7R Denied").with(httpBasic("tvc500", "password"))).andExpect(status().isForbidden());
 		mvc.perform(post("/team/timeLineEvent").param("teamId", "1").with(httpBasic("tvc500", "password"))).andExpect(status().isForbidden());
 		mvc.perform(get("/team/modelTeamReferenceData").with(httpBasic("tvc500", "password"))).andExpect(status().isForbidden());
+		mvc.perform(post("/team/modelCapacity").param("teamCareTypeCode", "4").param("teamAdjustedModelPanelSize", "900")
+			.with(httpBasic("tvc500", "password"))).andExpect(status().isForbidden());
 		mvc.perform(get("/team/search").with(httpBasic("tvc500", "wrong"))).andExpect(status().isUnauthorized());
 		// the stored password is a hash, which does not sign in itself
-		String stored = jdbc.queryForObject("select PASSWORD from PCMM.CISS_USER where USER_NAME = 'tvc500'", String.class);
+		String stored = data.tx(() -> (String) em.createNativeQuery("select PASSWORD from PCMM.CISS_USER where USER_NAME = 'tvc500'").getSingleResult());
 		mvc.perform(get("/team/search").with(httpBasic("tvc500", stored))).andExpect(status().isUnauthorized());
 		// any one of the permissions listed is enough (the names are separate arguments)
 		assertEquals(true, call(get("/team/modelTeamReferenceData")).path("nationalAdmin").asBoolean());
+	}
+
+	@Test
+	void aTeamsNewCareTypeAsksForItsPermission() throws Exception
+	{
+		// spec500 (station 500) may update specialty teams only
+		data.inTx(() -> em.createNativeQuery("INSERT INTO PCMM.CISS_USER (USER_NAME, PASSWORD, DISABLED_IND, TIME_ZONE) VALUES"
+			+ " ('spec500', '$2a$10$oisrpBQ6jCA4lFwTtz8DOOF6kq7UJgZNhL2yQqjJkwe6GMQwNeEte', FALSE, 'America/New_York'); INSERT INTO PCMM.CISS_ROLE (NAME) VALUES ('Specialty Editor');"
+			+ " INSERT INTO PCMM.CISS_ROLE_PERMISSION (CISS_ROLE_ID, CISS_PERMISSION_ID) SELECT r.CISS_ROLE_ID, p.CISS_PERMISSION_ID"
+			+ " FROM PCMM.CISS_ROLE r, PCMM.CISS_PERMISSION p WHERE r.NAME = 'Specialty Editor' AND p.NAME IN ('Read Team', 'Update Specialty Team');"
+			+ " INSERT INTO PCMM.CISS_USER_ROLE (CISS_USER_ID, CISS_ROLE_ID) SELECT u.CISS_USER_ID, r.CISS_ROLE_ID FROM PCMM.CISS_USER u,"
+			+ " PCMM.CISS_ROLE r WHERE u.USER_NAME = 'spec500' AND r.NAME = 'Specialty Editor'; INSERT INTO PCMM.CISS_USER_DUTY_STATION"
+			+ " (CISS_USER_ID, VA_INSTITUTION_ID) SELECT CISS_USER_ID, 500 FROM PCMM.CISS_USER WHERE USER_NAME = 'spec500'").executeUpdate());
+		String id = createTeam("T7R Specialty", "500", "5").path("createdTeamId").asText();
+		mvc.perform(post("/team/" + id).param("teamId", id).param("teamName", "T7R Specialty").param("teamInstitutionId", "500")
+			.param("teamCareTypeCode", "7").with(httpBasic("spec500", "password"))).andExpect(status().isForbidden());
+	}
+
+	@Test
+	void teamsAndModelsOfAStationNotTheUsersAreRefused() throws Exception
+	{
+		// pcmmadmin works at 500 and 600, not at V23 (institution 23)
+		String refused = "Access to station V23 is not granted to pcmmadmin.";
+		assertEquals(refused, createTeam("T7R Foreign", "23", "4").path("messages").path("ERROR").asText());
+		assertEquals(refused, call(post("/team/modelTeamPosition"), "careTypeId", "4", "institutionId", "23", "teamRoleId", "7")
+			.path("messages").path("ERROR").asText());
+		Long mtpId = call(post("/team/modelTeamPosition"), "careTypeId", "9", "institutionId", "500", "teamRoleId", "7")
+			.path("modelTeamPositionId").asLong();
+		data.inTx(() -> data.find(ModelTeamPosition.class, mtpId).getModelTeam().setInstitution(data.find(Institution.class, 23L)));
+		assertEquals(refused, call(post("/team/modelTeamPosition/" + mtpId), "required", "true").path("messages").path("ERROR").asText());
+		assertEquals(refused, call(delete("/team/modelTeamPosition/" + mtpId)).path("messages").path("ERROR").asText());
 	}
 }
