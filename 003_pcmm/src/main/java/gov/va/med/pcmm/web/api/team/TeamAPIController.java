@@ -1208,6 +1208,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 						
 						if (br.hasErrors()){
 					        populateErrorMessagesFromValidator(br, result);
+					        status.setRollbackOnly();
 					        return null;
 					    }
 
@@ -1277,6 +1278,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 					} else {
 						addFailure(result, "");
 						addSingleMessage(result, "ERROR", "Station change is not permitted.");
+						status.setRollbackOnly();
 						return null;
 					}
 				}

@@ -175,4 +175,19 @@ class TeamAPIControllerTest extends TeamApiTestSupport
 		assertTrue(active.contains("T7 Patients"));
 		assertFalse(active.contains("T7 Inactive"));
 	}
+
+	@Test
+	void aRefusedTeamChangeChangesNothing() throws Exception
+	{
+		Team team = data.team("T7 Refused", "500", data.staff("101", "500"));
+		patientAssignmentService.assignPatientToTeam(team.getId(), data.patient("REFUSED", "500:1002").getId(), ZonedDateTime.now(), null,
+			data.signIn("pcmmadmin"), null);
+		String id = team.getId().toString();
+		assertEquals("Station change is not permitted.", call(post("/team/" + id), "teamId", id, "teamName", "T7 Moved",
+			"teamInstitutionId", "600", "teamCareTypeCode", "7").path("messages").path("ERROR").asText());
+		createTeam("T7 Taken", "500", "4");
+		assertFalse(call(post("/team/" + id), "teamId", id, "teamName", "T7 Taken", "teamInstitutionId", "500", "teamCareTypeCode", "7",
+			"teamTeamClosed", "false").path("success").asBoolean());
+		assertEquals("T7 Refused", data.find(Team.class, team.getId()).getName());
+	}
 }
