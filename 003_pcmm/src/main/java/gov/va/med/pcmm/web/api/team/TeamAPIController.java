@@ -2515,6 +2515,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	                }
 	            }
 	        }
+	        result.put("institutions", institutions);
 	}
 	
 	private boolean isPositionPcpAp(Position position) {
