@@ -474,8 +474,8 @@ public class RetrievePersonCorrespondingIDsClient implements ApplicationListener
 	        	}
 	        	else
 	        	{
-	        		if (registerInterestStatus.indexOf(registrationSuccessStatusMessage)>0 || registerInterestStatus.indexOf(registrationAlreadyCompletedStatusMessage)>0 || 
-	        		  registerInterestStatus.indexOf(registrationSucessStatusMessageRecordNotFound)>0)
+	        		if (registerInterestStatus.indexOf(registrationSuccessStatusMessage)>=0 || registerInterestStatus.indexOf(registrationAlreadyCompletedStatusMessage)>=0 || 
+	        		  registerInterestStatus.indexOf(registrationSucessStatusMessageRecordNotFound)>=0)
 	        	    {
 	        			result.setRegistrationStatusType(PatientTraitsAndCorrIDsContainer.RegistrationStatusType.TRIED_SUCCESS);
 	        			//the status is successful when the association is added, already exists or register interest succeeded

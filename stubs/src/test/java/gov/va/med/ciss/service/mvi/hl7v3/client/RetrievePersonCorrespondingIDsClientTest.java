@@ -4,19 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gov.va.med.ciss.service.mvi.hl7v3.bindings.PRPAIN201305UV02;
+import gov.va.med.ciss.service.mvi.hl7v3.bindings.PRPAIN201306UV02;
 import gov.va.med.ciss.service.mvi.hl7v3.client.builders.TransmissionWrapperEnvelopeBuilder;
 import gov.va.med.ciss.service.mvi.hl7v3.client.transferObjects.PatientTraitsAndCorrIDsContainer;
 import gov.va.med.ciss.service.mvi.hl7v3.client.transferObjects.PatientTraitsAndCorrIDsContainer.RegistrationStatusType;
 import gov.va.med.ciss.service.mvi.hl7v3.client.transferObjects.StaffTraitsAndCorrIDsContainer;
 import gov.va.med.ciss.service.mvi.hl7v3.client.transferObjects.StaffTraitsAndCorrIDsContainer.StaffRegistrationStatusType;
+import gov.va.med.stubs.mvi.MviPersons;
 import gov.va.med.stubs.mvi.MviStandIn;
+import gov.va.med.stubs.mvi.VAIdMStandIn;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
+import javax.jws.WebService;
 import javax.xml.ws.Endpoint;
 
 import org.junit.jupiter.api.AfterAll;
@@ -154,6 +161,45 @@ class RetrievePersonCorrespondingIDsClientTest
 		finally
 		{
 			client.setEndpointURL(url);
+		}
+	}
+
+	/** The MVI stand-in answering the registration status alone, without the station before it */
+	@WebService(serviceName = "VAIdM", portName = "VAIdMPort", targetNamespace = "http://vaww.oed.oit.va.gov",
+		endpointInterface = "gov.va.med.ciss.service.mvi.hl7v3.bindings.VAIdMPort", wsdlLocation = "IdmHl7v3.wsdl")
+	public static class StatusOnlyMvi extends VAIdMStandIn
+	{
+		public StatusOnlyMvi() throws IOException
+		{
+			super(MviPersons.load());
+		}
+
+		@Override
+		public PRPAIN201306UV02 prpaIN201305UV02(PRPAIN201305UV02 inbound)
+		{
+			PRPAIN201306UV02 answer = super.prpaIN201305UV02(inbound);
+			List<Serializable> text = answer.getAcknowledgement().get(0).getAcknowledgementDetail().get(0).getText().getContent();
+			text.set(0, ((String) text.get(0)).replaceFirst("Station \\d+: ", ""));
+			return answer;
+		}
+	}
+
+	@Test
+	void registrationStatusAloneIsASuccess() throws IOException
+	{
+		String url = client.getEndpointURL();
+		String statusOnlyUrl = "http://localhost:" + freePort() + MviStandIn.PATH;
+		Endpoint statusOnly = Endpoint.publish(statusOnlyUrl, new StatusOnlyMvi());
+		client.setEndpointURL(statusOnlyUrl);
+		try
+		{
+			PatientTraitsAndCorrIDsContainer patient = (PatientTraitsAndCorrIDsContainer) client.callService("100845", "500", "PAT", "USER", true);
+			assertEquals(RegistrationStatusType.TRIED_SUCCESS, patient.getRegistrationStatusType());
+		}
+		finally
+		{
+			client.setEndpointURL(url);
+			statusOnly.stop();
 		}
 	}
 }
