@@ -575,7 +575,7 @@ public class RpcServiceUtil
     }
 
 
-    private static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd.HHmmss");
+    private static final String DEFAULT_DATE_FORMAT = "yyyyMMdd.HHmmss";
 
     /**
      * Casts a string into a target type. The implementation only supports five types: String,
@@ -624,7 +624,7 @@ public class RpcServiceUtil
                 }
                 long datePart = Long.parseLong(dateComponents[0]) + 17000000;
                 String timePart = dateComponents.length > 1 ? dateComponents[1] : "";
-                return DEFAULT_DATE_FORMAT.parse(datePart + "." + ParsingSupport.rightPad(timePart, 6, '0'));
+                return new SimpleDateFormat(DEFAULT_DATE_FORMAT).parse(datePart + "." + ParsingSupport.rightPad(timePart, 6, '0'));
             }
             catch (Exception e)
             {

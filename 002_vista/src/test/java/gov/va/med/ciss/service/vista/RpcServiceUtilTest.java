@@ -9,8 +9,13 @@ import gov.va.med.ciss.model.rpc.VistaDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -86,5 +91,31 @@ class RpcServiceUtilTest
 				PcmmEncounterServiceImpl.PATIENT_ENCOUNTERS_QUERY, PcmmServiceImpl.APP_PROXY_CONTEXT, List.of(""), 
 				EncounterLine.class));
 		assertTrue(e.getCause().getMessage().contains("division 999"), e.getCause().getMessage());
+	}
+
+	@Test
+	void repliesUnmarshalledTogetherKeepTheirDates() throws Exception
+	{
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try
+		{
+			List<Future<List<EncounterLine>>> replies = new ArrayList<>();
+			for (int day = 10; day < 14; day++)
+			{
+				String reply = ("1^32401" + day + ".1205^7\n").repeat(5000);
+				replies.add(pool.submit(() -> util("500").unmarshallRpcResponse(reply, EncounterLine.class, null)));
+			}
+			for (int day = 10; day < 14; day++)
+			{
+				for (EncounterLine line : replies.get(day - 10).get(60, TimeUnit.SECONDS))
+				{
+					assertEquals(LocalDateTime.of(2024, 1, day, 12, 5), local(line.dateTime));
+				}
+			}
+		}
+		finally
+		{
+			pool.shutdownNow();
+		}
 	}
 }
