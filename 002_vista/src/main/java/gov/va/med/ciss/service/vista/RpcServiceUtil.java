@@ -446,6 +446,7 @@ public class RpcServiceUtil
                     if (obj != null)
                     {
                         res.add(obj);
+                        objNo++;
                     }
                 }
                 lineNo++;
@@ -505,12 +506,13 @@ public class RpcServiceUtil
 
                 if (token == null)
                 {
+                    fieldNo++;
                     continue;
                 }
                 Object fieldVal = null;
                 if (List.class.isAssignableFrom(fields[i].getType()))
                 {
-                    String[] elements = tokens[i].split(";");
+                    String[] elements = token.split(";");
                     ParameterizedType type = (ParameterizedType) fields[i].getGenericType();
                     ArrayList<Object> list = new ArrayList<Object>();
                     for (String el : elements)
