@@ -287,7 +287,7 @@ public class PatientAutoInactivationServiceImpl extends AbstractPCMMServiceImpl 
 				alertService.createAlerts(AlertTemplateType.PATIENT_REACTIVATED_DUE_TO_DEATH_REVOCATION, a.getTeam().getInstitution().getId(), a.getTeam().getId(), null, patient.getId(), null, false, null, jobExecutionResult, msgOverride, null);
 			}
 			
-			List<Institution> institutionsWithSameCodePrefix = institutionDAO.getInstitutionsWithSameCodePrefix(stationNumber);
+			List<Institution> institutionsWithSameCodePrefix = institutionDAO.getInstitutionsWithSameCodePrefix(StationsUtil.getThreeDigitStationNumber(stationNumber));
 			List<Long> stationIds = PersistenceUtil.translateObjectsToIds(institutionsWithSameCodePrefix);
 			for(VistaPatient vp1 : patient.getVistaPatients())
 			{

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gov.va.med.ciss.model.rpc.PcmmPatientEvent;
+import gov.va.med.ciss.model.rpc.VistaDate;
 import gov.va.med.ciss.model.security.CISSUser;
 import gov.va.med.pcmm.model.VistaStationData;
 import gov.va.med.pcmm.model.jobExecution.JobExecutionResult;
 import gov.va.med.pcmm.model.lookup.JobExecutionType;
+import gov.va.med.pcmm.model.patient.Patient;
 import gov.va.med.pcmm.model.patientAssignment.PatientAssignment;
 import gov.va.med.pcmm.model.team.Team;
 import gov.va.med.pcmm.service.PatientAssignmentService;
@@ -155,5 +158,23 @@ class PatientAutoInactivationJobTest
 			}
 		});
 		assertTrue(Thread.interrupted());
+	}
+
+	@Test
+	void aDeathRescindedAtASubStationClearsTheDateOfDeath() throws Exception
+	{
+		data.signIn("pcmmadmin");
+		String dfn = Long.toString(System.nanoTime() % 100000);
+		Patient p = data.patient("RESCINDED", "500:" + dfn);
+		data.inTx(() -> data.find(Patient.class, p.getId()).getVistaPatients().iterator().next().setVistaDeathDate(new VistaDate(ZonedDateTime.now())));
+		PcmmPatientEvent rescinded = new PcmmPatientEvent();
+		rescinded.setPatientDfnOrEdipi(dfn);
+		rescinded.setEventCode("R");
+		rescinded.setEventData("");
+		VistaStationData cboc = new VistaStationData();
+		cboc.setStationNumber("500GA");
+		cboc.setTimeZone(ZoneId.of("America/New_York"));
+		patientAutoInactivationService.processPatientEventFlaggedByVista(rescinded, null, cboc);
+		assertEquals(List.of(), data.list("select vp.id from VistaPatient vp where vp.patient.id = ?1 and vp.vistaDeathDate is not null", p.getId()));
 	}
 }
