@@ -745,8 +745,8 @@ AbstractPCMMServiceImpl implements PatientIdentityUpdatesService {
 
 		} else {
 			Patient toPatient = null;
-			for (VistaPatient fromVistaPatient : fromPatient
-					.getVistaPatients()) {
+			for (VistaPatient fromVistaPatient : new ArrayList<VistaPatient>(fromPatient
+					.getVistaPatients())) {
 				if (isEhr(fromVistaPatient.getInstitution().getSta3n())) {
 					// If toPatient is null then look for patient in PCMM
 					// based upon toICN
@@ -765,8 +765,9 @@ AbstractPCMMServiceImpl implements PatientIdentityUpdatesService {
 						if (toVistaPatient.getSta3n()
 								.equals(fromVistaPatient.getSta3n())) {
 
-							processMergeThatIsMergedInVista(fromIcn, toIcn, fromVistaPatient.getDfn(), toVistaPatient.getDfn(), 
-									fromVistaPatient.getSta3n(), null, null, msg, false);
+							if (processMergeThatIsMergedInVista(fromIcn, toIcn, fromVistaPatient.getDfn(), toVistaPatient.getDfn(), 
+									fromVistaPatient.getSta3n(), null, null, msg, false))
+								return true;
 							break;
 						}
 					}
@@ -1160,11 +1161,12 @@ AbstractPCMMServiceImpl implements PatientIdentityUpdatesService {
 						+ ", from DFN=" + fromDfn+ ", to DFN " + toDfn + ".");
 				return true;
 			} else {
-				for (VistaPatient fromVistaPatient : fromPatient.getVistaPatients()) {
+				for (VistaPatient fromVistaPatient : new ArrayList<VistaPatient>(fromPatient.getVistaPatients())) {
 					if (isEhr(fromVistaPatient.getInstitution().getSta3n())) {
 
-						processMergeThatIsMergedInVista(fromIcn, toIcn, fromDfn, toDfn, fromVistaPatient.getSta3n(), 
-								fromFields, toFields, msg, false);
+						if (processMergeThatIsMergedInVista(fromIcn, toIcn, fromDfn, toDfn, fromVistaPatient.getSta3n(), 
+								fromFields, toFields, msg, false))
+							return true;
 					}
 				}
 			}

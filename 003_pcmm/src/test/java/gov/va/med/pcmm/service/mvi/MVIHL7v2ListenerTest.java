@@ -182,6 +182,25 @@ class MVIHL7v2ListenerTest
 	}
 
 	@Test
+	void cernerLinkMergesEachEhrRecordOfTheOldPatient() throws Exception
+	{
+		data.inTx(() -> {
+			for (String sn : new String[] {"801", "802"}) {
+				em.createNativeQuery("INSERT INTO SDSADM.STD_INSTITUTION_INDXVIEW (ID, STATIONNUMBER, NAME, STA3N, VISN_ID, FACILITYTYPE_ID)"
+					+ " VALUES (" + sn + ", '" + sn + "', 'EHR " + sn + "', '" + sn + "', 23, 1)").executeUpdate();
+				em.createNativeQuery("INSERT INTO PCMM.VISTA_STATION_DATA (STATION_NUMBER, TIME_ZONE, SEARCH_EHR_IND, MVI_REGISTRATION_ENABLED_IND,"
+					+ " CPRS_HEADER_SYNC_ENABLED_IND, PATIENT_INACTIVATION_ENABLED_IND, VERSION) VALUES ('" + sn + "', 'America/Denver', 'Y', 'N', 'N', 'N', 0)").executeUpdate();
+			}
+		});
+		Patient from = data.patient("EHROLD", "801:9001", "802:9001");
+		Patient to = data.patient("EHRNEW");
+		Terser answer = send("ADT^A24", pid("1", ids(from.getICN(), "200CRNR", "9001"), "EHROLD^TEST"), pid("2", ids(to.getICN(), "200CRNR", "9002"), "EHRNEW^TEST"));
+		assertEquals("AA", answer.get("/MSA-1"));
+		assertEquals(Arrays.asList("801:9002", "802:9002"), data.list("select concat(vp.institution.stationNumber, ':', vp.dfn) from VistaPatient vp"
+			+ " where vp.patient.id = ?1 order by vp.institution.stationNumber", to.getId()));
+	}
+
+	@Test
 	void mtfListUpdateAddsStationsAndAnUnknownStationIsNackedAndRetried() throws Exception
 	{
 		Patient p = data.patient("TRAVELER", "500:3003");
