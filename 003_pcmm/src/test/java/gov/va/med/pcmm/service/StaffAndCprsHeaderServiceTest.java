@@ -9,11 +9,17 @@ import gov.va.med.ciss.model.security.CISSUser;
 import gov.va.med.pcmm.model.Staff;
 import gov.va.med.pcmm.model.jobExecution.JobExecutionResult;
 import gov.va.med.pcmm.model.lookup.JobExecutionType.JobExecutionTypeValue;
+import gov.va.med.pcmm.model.lookup.NonVaProviderCategory;
+import gov.va.med.pcmm.model.lookup.NonVaProviderSpecialty;
+import gov.va.med.pcmm.model.nonvaprovider.NonVaProviderPatientAssignment;
 import gov.va.med.pcmm.model.patient.Patient;
 import gov.va.med.pcmm.model.patient.VistaPatient;
+import gov.va.med.pcmm.model.patientAssignment.PatientAssignment;
 import gov.va.med.pcmm.model.team.Team;
 import gov.va.med.pcmm.persistence.dao.lookup.JobExecutionTypeDAO;
+import gov.va.med.pcmm.persistence.dao.nonvaprovider.NonVaProviderPatientAssignmentDAO;
 import gov.va.med.pcmm.service.batch.JobExecutionResultService;
+import gov.va.med.pcmm.service.impl.VistaPatientServiceImpl;
 import gov.va.med.stubs.vista.VistaServer;
 
 import java.time.ZonedDateTime;
@@ -47,6 +53,12 @@ class StaffAndCprsHeaderServiceTest
 
 	@Autowired
 	private JobExecutionTypeDAO jobExecutionTypeDAO;
+
+	@Autowired
+	private VistaPatientServiceImpl vistaPatientServiceImpl;
+
+	@Autowired
+	private NonVaProviderPatientAssignmentDAO nonVaProviderPatientAssignmentDAO;
 
 	@Autowired
 	private ServiceTestData data;
@@ -99,5 +111,26 @@ class StaffAndCprsHeaderServiceTest
 
 		assertEquals(1, data.tx(() -> vistaPatientService.flagNowForCPRSHeaderSyncByCriteria(Arrays.asList(patient.getId()))));
 		assertTrue(data.tx(() -> data.find(VistaPatient.class, vp.getId())).isCprsHeaderLineSynchronizationNeeded());
+	}
+
+	@Test
+	void theHeaderOfAPatientWithOnlyARemotePactNotesTheNonVaProvider() throws Exception
+	{
+		CISSUser user = data.signIn("pcmmadmin");
+		Team team = data.team("REM-" + System.nanoTime() % 100000, "600", data.staff("201", "600"));
+		Patient patient = data.patient("NONVA", "500:1003", "600:2003");
+		PatientAssignment pa = patientAssignmentService.assignPatientToTeam(team.getId(), patient.getId(), ZonedDateTime.now(), null, user, null);
+		data.inTx(() -> {
+			data.find(PatientAssignment.class, pa.getId()).setFirstEncounterDate(ZonedDateTime.now());
+			NonVaProviderPatientAssignment nonVa = new NonVaProviderPatientAssignment();
+			nonVa.setPatient(data.find(Patient.class, patient.getId()));
+			nonVa.setCategory(data.find(NonVaProviderCategory.class, 2L));
+			nonVa.setSpecialty(data.find(NonVaProviderSpecialty.class, 1L));
+			nonVa.setStartDate(ZonedDateTime.now().minusDays(1));
+			nonVaProviderPatientAssignmentDAO.saveOrUpdate(nonVa);
+		});
+		Long vpId = data.<Long>list("select vp.id from VistaPatient vp where vp.patient.id = ?1 and vp.sta3n = '500'", patient.getId()).get(0);
+		String header = data.tx(() -> vistaPatientServiceImpl.calculateTextForVistaPatient(data.find(VistaPatient.class, vpId)));
+		assertTrue(header.contains(team.getName()) && header.endsWith(" *Click for Non-VA PC*"), header);
 	}
 }

@@ -411,6 +411,10 @@ public class VistaPatientServiceImpl extends AbstractPCMMServiceImpl implements 
 
 						sb.append(hasNonVaProviderAssignment ? CLICK_FOR_REMOTE_PACT_AND_NON_VA_PC : CLICK_FOR_REMOTE_PACT);
 
+					} else if (hasNonVaProviderAssignment) {
+
+						sb.append(CLICK_FOR_NON_VA_PC);
+
 					}							
 
 				} else if (hasManyRemoteActives) {
