@@ -320,7 +320,7 @@ public class VistaPatientServiceImpl extends AbstractPCMMServiceImpl implements 
 				} else if (PatientAssignmentStatusType.PENDING.getCode().equals(statusCode)) {
 
 					remotePACTPendings.add(pa);
-					remotePACTPendingsByLED.add(pa);
+					remotePACTPendingsByLED.add(0, pa);
 				}
 
 			}
@@ -349,7 +349,7 @@ public class VistaPatientServiceImpl extends AbstractPCMMServiceImpl implements 
 		PatientAssignment mostRecentRemoteActiveByLED = hasRemoteActive ? remotePACTActivesByLED.get(0) : null;
 
 		PatientAssignment remotePending = hasOnlyOneRemotePending ? remotePACTPendings.get(0) : null;
-		PatientAssignment mostRecentRemotePending = hasRemotePending ? remotePACTPendings.get(0) : null;
+		PatientAssignment mostRecentRemotePending = hasRemotePending ? remotePACTPendingsByLED.get(0) : null;
 
 		List<NonVaProviderPatientAssignment> nonVaProviderAssignments = nonVaProviderPatientAssignmentDAO.findByCriteria(patient.getId(), activeAsOfDate(ZonedDateTime.now()), null, anyOf(NonVaProviderCategoryType.getAllNonVATypes()), LookupCriteria.is(NonVaProviderSpecialty.NonVaProviderSpecialtyType.PRIMARY_CARE), null, null);
 		boolean hasNonVaProviderAssignment = !nonVaProviderAssignments.isEmpty();
