@@ -711,12 +711,13 @@ AbstractPCMMServiceImpl implements PatientIdentityUpdatesService {
 			Institution institution = institutionDAO.findByStationNumber(stationNumber);
 			AlertTemplate.AlertTemplateType deprecatedAlertType = AlertTemplate.AlertTemplateType.DEPRECATED_PATIENT_MVI_MOVE_PROCESSED;
 			AlertTemplate.AlertTemplateType survivingAlertType = AlertTemplate.AlertTemplateType.SURVIVING_PATIENT_MVI_MOVE_PROCESSED;
+			Long fromPatientId = fromVistaPatient.getPatient().getId();
 			moveVistaPatientAndRelatedData(stationNumber, fromVistaPatient, 
 					toPatient, institution, deprecatedAlertType, survivingAlertType);
 
 			vistaPatientService.flagLaterForCPRSHeaderSyncByCriteria(
 					Arrays.asList(new Long[] {
-							fromVistaPatient.getPatient().getId(),toVistaPatient.getPatient().getId()}));
+							fromPatientId,toVistaPatient.getPatient().getId()}));
 		}
 
 		return result;
@@ -790,9 +791,9 @@ AbstractPCMMServiceImpl implements PatientIdentityUpdatesService {
 			String recipients[] = pcmmMviEmailRecipientsCSV.split(",");
 			String text = StringEscapeUtils.escapeHtml4(
 					"Processing message\nMessage->"+
-							msg.toString().replaceAll("\n", "<br>")+
+							msg.toString()).replaceAll("\n", "<br>")+
 							" failed to complete in alotted time because VistA local merge "
-							+ "failed to complete.");
+							+ "failed to complete.";
 			emailService.sendEmail(
 					"Processing message ADT-A24 failed "
 					+ "to complete in alotted time.", text, recipients, null);
