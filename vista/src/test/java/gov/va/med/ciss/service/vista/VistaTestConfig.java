@@ -4,7 +4,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * The 002_vista beans (the MVI client of hl7v3, also under gov.va.med.ciss, is left out).
+ * The vista beans (the MVI client of hl7v3, also under gov.va.med.ciss, is left out).
  */
 @Configuration
 @ComponentScan({"gov.va.med.ciss.service.vista", "gov.va.med.ciss.service.vistalink"})
