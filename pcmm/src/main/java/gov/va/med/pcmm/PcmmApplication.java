@@ -6,7 +6,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
- * Starts PCMM: the Spring Boot application of part 003_pcmm, scanning all of gov.va.med.
+ * Starts PCMM: the Spring Boot application of part pcmm, scanning all of gov.va.med.
  */
 @SpringBootApplication(scanBasePackages = "gov.va.med")
 @EnableScheduling
