@@ -96,11 +96,11 @@ public class RpcServiceUtil
                 ? 0 : customization[0].getRpcExecutionTimeout();
         int establishConnectionTimeoutVal = ArrayUtils.isEmpty(customization) ? 0 
                 : customization[0].getEstablishConnectionTimeout();
-        RpcInvocationErrorInfoHolder.put("RPC_NAME", rpcName);
-        RpcInvocationErrorInfoHolder.put("RPC_CONTEXT_NAME", contextName);
-        RpcInvocationErrorInfoHolder.put("RPC_PARAMETERS", arguments);
-        RpcInvocationErrorInfoHolder.put("RPC_CONNECTION_TIMEOUT", String.valueOf(establishConnectionTimeoutVal));
-        RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_TIMEOUT", String.valueOf(rpcExecutionTimeoutVal));
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_NAME, rpcName);
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_CONTEXT_NAME, contextName);
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_PARAMETERS, arguments);
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_CONNECTION_TIMEOUT, String.valueOf(establishConnectionTimeoutVal));
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_TIMEOUT, String.valueOf(rpcExecutionTimeoutVal));
         VistaLinkConnectionHandle vh = null;
         try {
             vh = getVistaLinkConnection(establishConnectionTimeoutVal);
@@ -118,35 +118,35 @@ public class RpcServiceUtil
                 vReq.getParams().setParam(count++, "string", arg);
             }
             RpcResponse vResp = myConnection.executeRPC(vReq);
-            RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_STATUS", "success");
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_STATUS, "success");
             String data = vResp.getResults();
-            RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_DATA", data);
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_DATA, data);
             return unmarshallRpcResponse(data, responseClass, null);
         } catch (SecurityDivisionDeterminationFaultException sdde) {
-            RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_STATUS", "failure");
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_STATUS, "failure");
             String msg = "Exception running RPC (VL problem?) '" + rpcName + "' with arguments: " + arguments; 
             logger.error(msg, sdde);
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(sdde));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(sdde));
             throw new RPCException("Error running: " + rpcName + (StringUtils.isEmpty(sdde.getErrorMessage()) 
                     ? "" 
                     : " - " + sdde.getErrorMessage()), sdde);
         } catch (FoundationsException fe) {
-            RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_STATUS", "failure");
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_STATUS, "failure");
             String msg = "Exception running RPC (VL problem?) '" + rpcName + "' with arguments: " + arguments; 
             logger.error(msg, fe);
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(fe));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(fe));
             throw new RPCException("Error running: " + rpcName, fe);
         } catch (ResourceException re) {
-            RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_STATUS", "failure");
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_STATUS, "failure");
             String msg = "Exception getting VistALink connection"; 
             logger.error(msg, re);
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(re));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(re));
             throw new RPCException(msg, re);
         } catch (Exception e) {
-            RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_STATUS", "failure");
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_STATUS, "failure");
             String msg = "Exception running RPC (VL problem?) '" + rpcName + "' with arguments: " + arguments; 
             logger.error(msg, e);
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(e));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(e));
             throw e;
         }
         finally
@@ -188,11 +188,11 @@ public class RpcServiceUtil
                 ? 0 : customization[0].getEstablishConnectionTimeout();
         boolean logCallArguments = ArrayUtils.isEmpty(customization) 
                 ? true : customization[0].getLogCallArguments();
-        RpcInvocationErrorInfoHolder.put("RPC_NAME", rpcName);
-        RpcInvocationErrorInfoHolder.put("RPC_CONTEXT_NAME", contextName);
-        RpcInvocationErrorInfoHolder.put("RPC_PARAMETERS", arguments);
-        RpcInvocationErrorInfoHolder.put("RPC_CONNECTION_TIMEOUT", String.valueOf(establishConnectionTimeoutVal));
-        RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_TIMEOUT", String.valueOf(rpcExecutionTimeoutVal));
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_NAME, rpcName);
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_CONTEXT_NAME, contextName);
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_PARAMETERS, arguments);
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_CONNECTION_TIMEOUT, String.valueOf(establishConnectionTimeoutVal));
+        RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_TIMEOUT, String.valueOf(rpcExecutionTimeoutVal));
         VistaLinkConnectionHandle vh = null;
         try
         {
@@ -247,28 +247,28 @@ public class RpcServiceUtil
             }
             RpcResponse vResp = myConnection.executeRPC(vReq);
             String data = vResp.getResults();
-            RpcInvocationErrorInfoHolder.put("RPC_EXECUTION_DATA", data);
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_DATA, data);
             return data;
         } catch (SecurityDivisionDeterminationFaultException sdde) {
             String msg = "Exception running RPC (VL problem?) '" + rpcName + "' with arguments: " 
                     + (logCallArguments ? arguments : "..."); 
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(sdde));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(sdde));
             throw new RPCException("Error running: " + rpcName + (StringUtils.isEmpty(sdde.getErrorMessage()) 
                     ? "" 
                     : " - " + sdde.getErrorMessage()), sdde);
         } catch (FoundationsException fe) {
             String msg = "Exception running RPC (VL problem?) '" + rpcName + "' with arguments: " 
                     + (logCallArguments ? arguments : "..."); 
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(fe));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(fe));
             throw new RPCException("Error running: " + rpcName, fe);
         } catch (ResourceException re) {
             String msg = "Exception getting VistALink connection"; 
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(re));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(re));
             throw new RPCException(msg, re);
         } catch (Throwable t) {
             String msg = "Exception running RPC '" + rpcName + "' with arguments: " 
                     + (logCallArguments ? arguments : "..."); 
-            RpcInvocationErrorInfoHolder.put("RPC_STACK_TRACE", ExceptionUtils.getStackTrace(t));
+            RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(t));
             throw new RPCException(msg, t);
         }
         finally
