@@ -250,15 +250,11 @@ public class RpcServiceUtil
             RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_EXECUTION_DATA, data);
             return data;
         } catch (SecurityDivisionDeterminationFaultException sdde) {
-            String msg = "Exception running RPC (VL problem?) '" + rpcName + "' with arguments: " 
-                    + (logCallArguments ? arguments : "..."); 
             RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(sdde));
             throw new RPCException("Error running: " + rpcName + (StringUtils.isEmpty(sdde.getErrorMessage()) 
                     ? "" 
                     : " - " + sdde.getErrorMessage()), sdde);
         } catch (FoundationsException fe) {
-            String msg = "Exception running RPC (VL problem?) '" + rpcName + "' with arguments: " 
-                    + (logCallArguments ? arguments : "..."); 
             RpcInvocationErrorInfoHolder.put(RpcInvocationErrorInfoHolder.RPC_STACK_TRACE, ExceptionUtils.getStackTrace(fe));
             throw new RPCException("Error running: " + rpcName, fe);
         } catch (ResourceException re) {
