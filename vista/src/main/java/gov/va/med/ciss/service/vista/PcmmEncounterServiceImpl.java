@@ -89,7 +89,6 @@ public class PcmmEncounterServiceImpl implements PcmmEncounterService {
 		Map<String, Map<String, SortedSet<SimplePatientEncounterResult>>> result = new HashMap<>();
 
 		RpcServiceUtil rpcSvcUtil = rpcServiceUtilFactory.getInstance(authToken);
-		String rpcName = PATIENT_ENCOUNTERS_QUERY;
 
 		try {
 			// The RPC takes the date range as numbers of days back from today
@@ -125,7 +124,7 @@ public class PcmmEncounterServiceImpl implements PcmmEncounterService {
 				arguments.add(toDateBackDays);
 			}
 
-			String data = rpcSvcUtil.runRpc(rpcName, 
+			String data = rpcSvcUtil.runRpc(PATIENT_ENCOUNTERS_QUERY, 
 				PcmmServiceImpl.getContext(PATIENT_ENCOUNTERS_QUERY, authToken), 
 				arguments,
 				VistaCustomization.withRPCTimeout(getEncountersRPCTimeout));
@@ -272,7 +271,6 @@ public class PcmmEncounterServiceImpl implements PcmmEncounterService {
 		ZonedDateTime now = ZonedDateTime.now();
 
 		RpcServiceUtil rpcSvcUtil = rpcServiceUtilFactory.getInstance(authToken);
-		String rpcName = PATIENT_ENCOUNTERS_QUERY;
 
         try {
 			// The RPC takes the date range as numbers of days back from today
@@ -308,7 +306,7 @@ public class PcmmEncounterServiceImpl implements PcmmEncounterService {
 				arguments.add(toDateBackDays);
 			}
 
-			String data = rpcSvcUtil.runRpc(rpcName, 
+			String data = rpcSvcUtil.runRpc(PATIENT_ENCOUNTERS_QUERY, 
 				PcmmServiceImpl.getContext(PATIENT_ENCOUNTERS_QUERY, authToken), 
 				arguments,
 				VistaCustomization.withRPCTimeout(getEncountersRPCTimeout));
