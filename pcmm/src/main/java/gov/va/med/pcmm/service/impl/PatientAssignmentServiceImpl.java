@@ -244,7 +244,7 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 				}
 				for (PatientAssignment pa : openEndedAssignments) {
 					int maxIterations = 10;
-					for (int iteration = 0; iteration < 10; iteration++) {
+					for (int iteration = 0; iteration < maxIterations; iteration++) {
 						List<PatientAssignment> conflictingAssignments = this.patientAssignmentDAO
 								.findAssignmentWithSamePatientSameTeamSameEndDate(
 										pa.getPatient().getId(), pa.getTeam().getId(),
