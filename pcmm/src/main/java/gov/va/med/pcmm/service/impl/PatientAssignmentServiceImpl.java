@@ -1158,8 +1158,7 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 							effectiveDate });
 
 		}
-		PatientAssignment activeAssignment = activeAssignments.get(0);
-		return activeAssignment;
+		return activeAssignments.get(0);
 	}
 
 	@Override
@@ -1250,9 +1249,8 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 			Long patientId, ZonedDateTime effectiveDate,
 			UserPrincipal<?> currentUser, Serializable vistaAuthToken)
 					throws ServiceValidationException {
-		PatientAssignment assignPa = assignPatientToTeam(teamIdTo, patientId,
+		return assignPatientToTeam(teamIdTo, patientId,
 				effectiveDate, positionIdList, currentUser, vistaAuthToken);
-		return assignPa;
 	}
 
 	@Override
