@@ -354,8 +354,8 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 		team = teamDAO.saveOrUpdate(team);
 
 		// flag other teams associated for this patient
-		for (PatientAssignment t : patientAssignmentDAO.findAssignmentsForCriteria(null, null, null, patientId, null, null, null, null, null, null, new QueryCustomization(PatientAssignmentAssociationFieldType.TEAM))) {
-			Team otherTeam = t.getTeam();
+		for (PatientAssignment assignment : patientAssignmentDAO.findAssignmentsForCriteria(null, null, null, patientId, null, null, null, null, null, null, new QueryCustomization(PatientAssignmentAssociationFieldType.TEAM))) {
+			Team otherTeam = assignment.getTeam();
 			if (!otherTeam.equals(team)) {
 				teamDAO.refresh(otherTeam);
 				// Flag for validation; request a Vista update only if the team's last validation failed
@@ -547,13 +547,13 @@ public class PatientAssignmentServiceImpl extends AbstractPCMMServiceImpl
 	}
 
 	private void createPositionAssignments(PatientAssignment newAssignment,
-			Collection<Position> positionAssignments, ZonedDateTime d) {
+			Collection<Position> positionAssignments, ZonedDateTime startDate) {
 		for (Position position : positionAssignments) {
 			PatientPositionAssignment ppr = new PatientPositionAssignment();
 			ppr.setPatientAssignment(newAssignment);
 			newAssignment.getAssociatedPositions().add(ppr);
 			ppr.setPosition(position);
-			ppr.setStartDate(d);
+			ppr.setStartDate(startDate);
 			ppr.setSta3n(newAssignment.getSta3n());
 		}
 	}
