@@ -190,8 +190,7 @@ public class PatientAssignmentDAOImpl extends GenericHibernateSortedDAOImpl<Pati
 	if (statusTypes != null) {
 	    statusTypes.append(whereClauseItems, params, "pt.assignmentStatus.code");
 	}
-	Query q = constructQuery(em, sb, whereClauseItems, params, null, c);
-	return q;
+	return constructQuery(em, sb, whereClauseItems, params, null, c);
     }
 
     @Override
@@ -562,8 +561,7 @@ public class PatientAssignmentDAOImpl extends GenericHibernateSortedDAOImpl<Pati
 	    params.put("patientAssignmentId", patientAssignmentId);
 	}
 	Query q = constructQuery(em, sb, whereClauseItems, params, null, customization);
-	List<PatientAssignment> results = q.getResultList();
-	return results;
+	return q.getResultList();
     }
 
     @Override
@@ -583,8 +581,7 @@ public class PatientAssignmentDAOImpl extends GenericHibernateSortedDAOImpl<Pati
 
 	Query q = constructQuery(em, sb, whereClauseItems, params, null, customization);
 	try {
-	    PatientAssignment pa = (PatientAssignment) q.getSingleResult();
-	    return pa;
+	    return (PatientAssignment) q.getSingleResult();
 	} catch (NoResultException e) {
 	    return null;
 	}
