@@ -626,7 +626,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 		
 		Institution institution = getCurrentInstitutionWithoutParent();
 		CareType psac =
-        	(CareType)this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode());
+        	this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode());
 		
 		command.setInstitution(institution);
 		command.setCareType(psac);
@@ -890,16 +890,16 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 		Institution institution = institutionDAO.findByPrimaryKey(command.getTeamInstitutionId().longValue());
 		this.checkStationAccessGranted(institution.getStationNumber());
 		team.setInstitutionAndSta3n(institution);
-		team.setCareType((CareType)this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode()));
+		team.setCareType(this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode()));
         this.checkTeamCreateAuthority(team.getCareType());
 		if(command.getTeamFocusId() != null) {
 			team.setFocus(
-					(Focus)this.pcmmTerminologyService.
+					this.pcmmTerminologyService.
 						getById(Focus.class, command.getTeamFocusId()));
 		}
 		if(command.getTeamFocus2Id() != null){
 			team.setFocus2(
-					(Focus)this.pcmmTerminologyService.
+					this.pcmmTerminologyService.
 						getById(Focus.class, command.getTeamFocus2Id()));
 		}
 		team.setDescription(command.getTeamDescription());
@@ -1075,7 +1075,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	        return result;
 	    }
         this.checkTeamUpdateAuthority(team.getCareType());
-        CareType newCareType = (CareType)this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode());
+        CareType newCareType = this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode());
         if(newCareType != null) {
         	this.checkTeamUpdateAuthority(newCareType);
         }
@@ -1167,17 +1167,17 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 					if(stationChangeAllowed) {
 						persistentTeam.setInstitutionAndSta3n(institution);
 						persistentTeam.setCareType(
-								(CareType)pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode()));
+								pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode()));
 						if(command.getTeamFocusId() != null) {
 							persistentTeam.setFocus(
-									(Focus)pcmmTerminologyService.
+									pcmmTerminologyService.
 										getById(Focus.class, command.getTeamFocusId()));
 						} else {
 							persistentTeam.setFocus(null);
 						}
 						if(command.getTeamFocus2Id() != null){
 							persistentTeam.setFocus2(
-									(Focus)pcmmTerminologyService.
+									pcmmTerminologyService.
 										getById(Focus.class, command.getTeamFocus2Id()));
 						} else {
 							persistentTeam.setFocus2(null);
