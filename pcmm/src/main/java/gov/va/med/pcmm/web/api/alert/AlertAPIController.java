@@ -81,7 +81,7 @@ public class AlertAPIController extends AbstractAPIController {
         
         VAFacility station = null;
         if (stationId != null) {
-            station = (VAFacility) pcmmTerminologyService.getById(VAFacility.class, stationId);
+            station = pcmmTerminologyService.getById(VAFacility.class, stationId);
 
             // Ensure user has proper access, or this will throw an exception
             checkStationAccessGranted(station.getCode());
