@@ -381,7 +381,7 @@ public class MultiPactAPIController extends AbstractAPIController {
 		Set<String> appRoleNames = new HashSet<>();
 		appRoleNames.add(CISSRoleType.MULTI_PCP_CLINICAL_APPROVER.getName());
 
-		VAFacility station = (VAFacility) cissTerminologyService.getById(VAFacility.class, stationId);
+		VAFacility station = cissTerminologyService.getById(VAFacility.class, stationId);
 
 		Set<VAFacility> locations = new HashSet<>();
 		locations.add(station);
@@ -416,7 +416,7 @@ public class MultiPactAPIController extends AbstractAPIController {
 		List<UserSearchResult> careCoordinators;
 
 		Set<String> appRoleNames = new TreeSet<>();
-		VAFacility vaFacility = (VAFacility) cissTerminologyService.getByCode(VAFacility.class, stationNumber);
+		VAFacility vaFacility = cissTerminologyService.getByCode(VAFacility.class, stationNumber);
 		if (vaFacility == null) {
 			return null;
 		}
