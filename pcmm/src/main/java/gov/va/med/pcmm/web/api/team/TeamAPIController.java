@@ -625,11 +625,11 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
         }
 		
 		Institution institution = getCurrentInstitutionWithoutParent();
-		CareType psac =
+		CareType careType =
         	this.pcmmTerminologyService.getByCode(CareType.class, command.getTeamCareTypeCode());
 		
 		command.setInstitution(institution);
-		command.setCareType(psac);
+		command.setCareType(careType);
 		command.setBaseModelPanelSize(command.getTeamBaseModelPanelSize());
 		command.setAdjustedModelPanelSize(command.getTeamAdjustedModelPanelSize());
 		
@@ -645,14 +645,14 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 					panelSizeAdjustmentService.updatePanelSizeAdjustment(
 							adjustedPanelSize, 
 							institution, 
-							psac);
+							careType);
 				if (psa != null) {
 					SortedSet<PanelSizeAdjustmentHistoryEntry> historyEvents =
 						panelSizeAdjustmentHistoryDAO.findAllSortedEvents(
 								psa.getId());
 					result.put("sizeAdjustmentHistory", historyEvents);
 					this.addSuccess(result, psa);
-					String pciUpdateSuccessMessage =
+					String panelSizeUpdateSuccessMessage =
 						messageSource.getMessage(
 								"panel.modelsize.adjustment.update.success", 
 								new Object[]{},
@@ -660,7 +660,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 					this.addSingleMessage(
 							result, 
 							"panel.modelsize.adjustment.update.success", 
-							pciUpdateSuccessMessage);
+							panelSizeUpdateSuccessMessage);
 				}
 			} catch(ServiceValidationException sve) {
 				this.populateServiceValidationExceptionInfo(sve, result);
