@@ -2338,10 +2338,9 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 	}
 	
 	private boolean shouldTeamBeReconciled(Team team) {
-		boolean result = 
+		return 
 			team.isCurrentlyActive() ||
 			TimelineUtil.isReactivationDueInFuture(team.getTimeline(), ZonedDateTime.now());
-		return result;
 	}
 	
 	private TeamStatusTimelineEvent createOrUpdateTimelineEvent(
@@ -2572,10 +2571,8 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
         List<PatientAssignment> patientAssignments = 
         	this.getPatientAssignmentsForTeam(assignTeamId, onlyActive, offset, limit, filter, sortColIndex, sortDir);
 		
-        List<TeamAndPositionProfilePatientAssignmentForm> results = 
+        return 
         	convertPatientAssignmentsToForms(team, patientAssignments);
-        
-		return results;
 	}
 	
 	private List<PatientAssignment> getPatientAssignmentsForTeam(
@@ -2641,7 +2638,7 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 		
 		queryCustomization.setOrderBy(sort);
 		
-        List<PatientAssignment> patientAssignments = 
+        return 
 			patientAssignmentDAO.
 				findAssignmentsForCriteria(
 						dateCriteria,
@@ -2655,8 +2652,6 @@ public class TeamAPIController extends AbstractPatientTeamAPIController {
 						null, 
 						null,
 						queryCustomization);
-        
-        return patientAssignments;
 	}
 	
 	private List<TeamAndPositionProfilePatientAssignmentForm> convertPatientAssignmentsToForms(
