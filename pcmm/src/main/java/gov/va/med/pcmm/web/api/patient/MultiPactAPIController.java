@@ -413,8 +413,6 @@ public class MultiPactAPIController extends AbstractAPIController {
 	}
 
 	private List<UserSearchResult> getCareCoordinatorInternal(String stationNumber) {
-		List<UserSearchResult> careCoordinators;
-
 		Set<String> appRoleNames = new TreeSet<>();
 		VAFacility vaFacility = cissTerminologyService.getByCode(VAFacility.class, stationNumber);
 		if (vaFacility == null) {
@@ -422,8 +420,7 @@ public class MultiPactAPIController extends AbstractAPIController {
 		}
 		appRoleNames.add(CISSRoleType.TRAVELING_VETERAN_COORDINATOR.getName());
 		appRoleNames.add(CISSRoleType.TRAVELING_VETERAN_COORDINATOR_BACKUP.getName());
-		careCoordinators = getUsersAssignedToRoles(appRoleNames, vaFacility, true);
-		return careCoordinators;
+		return getUsersAssignedToRoles(appRoleNames, vaFacility, true);
 	}
 
 	private Set<MultiPCPApprovalTransferObject> populateActiveAssignmentsBasedApprovalListing(
