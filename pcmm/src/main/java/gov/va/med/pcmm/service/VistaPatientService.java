@@ -12,10 +12,10 @@ import java.util.concurrent.Future;
 public interface VistaPatientService {
 
 	public VistaPatient saveOrUpdateVistaPatient(VistaPatient vistaPatient);
-	public int updateFields(long id, boolean isActive, Integer hashValue, String cachedCPRS, Boolean pendingChange, ZonedDateTime pendingChangeDate);
+	public int updateFields(long vistaPatientId, boolean incrementVersion, Integer requiredVersion, String cprsHeaderLine, Boolean cprsHeaderLineSynchronizationNeeded, ZonedDateTime cprsHeaderLastSynchronizedDate);
 	public void flagLaterForCPRSHeaderSyncByCriteria(Collection<Long> patientIds);
 	public int flagNowForCPRSHeaderSyncByCriteria(Collection<Long> patientIds);
-	public int flagForCPRSHeaderSyncByCriteria(Long patientId, Long teamId, ZonedDateTime startDate, ZonedDateTime endDate, ZonedDateTime modifiedDate, String sta3n);
+	public int flagForCPRSHeaderSyncByCriteria(Long directCareStaffId, Long directCareStaffAssignmentId, ZonedDateTime staffAssignmentEventAfter, ZonedDateTime staffAssignmentEventBefore, ZonedDateTime directCareStaffAssignmentActiveAsOf, String sta3n);
 	public int flagForCPRSHeaderSyncForStaffAssignment(StaffAssignment staffAssignment);
-	public Future<Map<String, Object>> calculateAndSyncCPRSHeader(JobExecutionResult jobExecutionResult, long id, boolean isActive);
+	public Future<Map<String, Object>> calculateAndSyncCPRSHeader(JobExecutionResult jobExecutionResult, long vistaPatientId, boolean forceSynchronization);
 }

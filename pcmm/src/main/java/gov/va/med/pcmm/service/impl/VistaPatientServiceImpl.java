@@ -130,8 +130,8 @@ public class VistaPatientServiceImpl extends AbstractPCMMServiceImpl implements 
 	}
 	
 	@Override
-	public int flagForCPRSHeaderSyncByCriteria(Long directCareSstaffId, Long directCareStaffAssignmentId, ZonedDateTime staffAssignmentEventAfter, ZonedDateTime staffAssignmentEventBefore, ZonedDateTime directCareStaffAssignmentActiveAsOf, String sta3n) {
-		return vistaPatientDAO.flagForCPRSHeaderSyncByCriteria(directCareSstaffId, directCareStaffAssignmentId, staffAssignmentEventAfter, staffAssignmentEventBefore, directCareStaffAssignmentActiveAsOf, sta3n);
+	public int flagForCPRSHeaderSyncByCriteria(Long directCareStaffId, Long directCareStaffAssignmentId, ZonedDateTime staffAssignmentEventAfter, ZonedDateTime staffAssignmentEventBefore, ZonedDateTime directCareStaffAssignmentActiveAsOf, String sta3n) {
+		return vistaPatientDAO.flagForCPRSHeaderSyncByCriteria(directCareStaffId, directCareStaffAssignmentId, staffAssignmentEventAfter, staffAssignmentEventBefore, directCareStaffAssignmentActiveAsOf, sta3n);
 	}
 	
 	@Override
