@@ -327,7 +327,7 @@ public class StaffServiceImpl extends AbstractPCMMServiceImpl implements StaffSe
 			return staff;
 		}
 		
-		Staff updatedStaff = createOrUpdateStaff((vsd.isSearchEHR() ? String.valueOf(staff.getCernerId().longValue()) : staff.getIen()), null, null, null, stationNumber, null);
+		Staff updatedStaff = createOrUpdateStaff((vsd.isSearchEHR() ? String.valueOf(staff.getCernerId()) : staff.getIen()), null, null, null, stationNumber, null);
 		
 		if (staff.isActive() && !updatedStaff.isActive()) {
 			final List<StaffAssignment> saList = getCurrentStaffAssignments(staff.getId());
@@ -365,7 +365,6 @@ public class StaffServiceImpl extends AbstractPCMMServiceImpl implements StaffSe
 	private List<StaffAssignment> getCurrentStaffAssignments(Long staffId) {
 		final ZonedDateTime now = ZonedDateTime.now();
 		final DateCriteria dateCriteria = DateCriteria.activeAsOfDate(now);
-		List<StaffAssignment> staffAssignments = staffAssignmentDAO.findByCriteria(null, null, null, dateCriteria, staffId, null, null);
-		return staffAssignments;
+		return staffAssignmentDAO.findByCriteria(null, null, null, dateCriteria, staffId, null, null);
 	}
 }
