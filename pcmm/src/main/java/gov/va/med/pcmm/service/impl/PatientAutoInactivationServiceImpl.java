@@ -103,8 +103,8 @@ public class PatientAutoInactivationServiceImpl extends AbstractPCMMServiceImpl 
 	@Transactional(propagation=Propagation.REQUIRES_NEW, rollbackFor=ServiceValidationException.class)
 	public String simulateVistaEvent(long patientID, String stationNumber, String autoInactivationEventCode, String autoInactivationEventDate) throws Exception
 	{
-		Patient pa = patientDAO.findRequiredByPrimaryKey(patientID);
-		VistaPatient vp = pa.getVistaPatientForStationNumber(stationNumber);
+		Patient patient = patientDAO.findRequiredByPrimaryKey(patientID);
+		VistaPatient vp = patient.getVistaPatientForStationNumber(stationNumber);
 		if(vp == null) {
 			throw new Exception("The patient with ID " + patientID + " is not known at station " + stationNumber);
 		}
@@ -121,14 +121,14 @@ public class PatientAutoInactivationServiceImpl extends AbstractPCMMServiceImpl 
 		
 		java.time.format.DateTimeFormatter parser = java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm");
 		
-		PcmmPatientEvent pta = new PcmmPatientEvent();
-		pta.setVistaDate(new VistaDate(ZonedDateTime.now(vsd.getTimeZone())));
-		pta.setEventCode(autoInactivationEventCode);
-		pta.setEventData("none".equals(autoInactivationEventDate) ? "" : VistaDate.formatDateTime(LocalDate.parse(autoInactivationEventDate,parser).atStartOfDay(ZoneId.of(TimeZone.getDefault().getID())).withZoneSameInstant(vsd.getTimeZone())));
-		pta.setPatientDfnOrEdipi(vp.getDfn());
+		PcmmPatientEvent patientEvent = new PcmmPatientEvent();
+		patientEvent.setVistaDate(new VistaDate(ZonedDateTime.now(vsd.getTimeZone())));
+		patientEvent.setEventCode(autoInactivationEventCode);
+		patientEvent.setEventData("none".equals(autoInactivationEventDate) ? "" : VistaDate.formatDateTime(LocalDate.parse(autoInactivationEventDate,parser).atStartOfDay(ZoneId.of(TimeZone.getDefault().getID())).withZoneSameInstant(vsd.getTimeZone())));
+		patientEvent.setPatientDfnOrEdipi(vp.getDfn());
 		try {
-			Patient pa2 = processPatientEventFlaggedByVistaInCurrentTransaction(pta, jer, pseudoVSD);
-			return (pa2 == null ? "Event not processed" : "Event for " + pa2.getDisplayName() + " processed") + ", see background job log for details.";
+			Patient processedPatient = processPatientEventFlaggedByVistaInCurrentTransaction(patientEvent, jer, pseudoVSD);
+			return (processedPatient == null ? "Event not processed" : "Event for " + processedPatient.getDisplayName() + " processed") + ", see background job log for details.";
 		} catch(gov.va.med.pcmm.service.validation.ServiceValidationException e) {
 			return e.getDefaultMessage();
 		} catch(Exception e1) {
@@ -136,11 +136,11 @@ public class PatientAutoInactivationServiceImpl extends AbstractPCMMServiceImpl 
 		}
 	}
 	
-	Patient processPatientEventFlaggedByVistaInCurrentTransaction(PcmmPatientEvent pta, JobExecutionResult jobExecutionResult, VistaStationData vsd) throws Exception
+	Patient processPatientEventFlaggedByVistaInCurrentTransaction(PcmmPatientEvent patientEvent, JobExecutionResult jobExecutionResult, VistaStationData vsd) throws Exception
 	{
-		String eventCode = pta.getEventCode();
-		String eventData = pta.getEventData();
-		String patientIEN = pta.getPatientDfnOrEdipi();
+		String eventCode = patientEvent.getEventCode();
+		String eventData = patientEvent.getEventData();
+		String patientIEN = patientEvent.getPatientDfnOrEdipi();
 		String stationNumber = vsd.getStationNumber();
 		
 		VistaPatient vp = vistaPatientDAO.findByDfnOrEdipiAndStationNumber(patientIEN, stationNumber);
@@ -326,9 +326,9 @@ public class PatientAutoInactivationServiceImpl extends AbstractPCMMServiceImpl 
 
 	@Override
 	@Transactional(propagation=Propagation.REQUIRES_NEW, rollbackFor=ServiceValidationException.class)
-	public Patient processPatientEventFlaggedByVista(PcmmPatientEvent pta, JobExecutionResult jobExecutionResult, VistaStationData vsd) throws Exception
+	public Patient processPatientEventFlaggedByVista(PcmmPatientEvent patientEvent, JobExecutionResult jobExecutionResult, VistaStationData vsd) throws Exception
 	{
-		return processPatientEventFlaggedByVistaInCurrentTransaction(pta, jobExecutionResult, vsd);
+		return processPatientEventFlaggedByVistaInCurrentTransaction(patientEvent, jobExecutionResult, vsd);
 	}
 	
 	@Override
