@@ -318,8 +318,7 @@ public class PatientAutoInactivationServiceImpl extends AbstractPCMMServiceImpl 
 		// update only if necessary
 		if(dataChanged)
 		{
-			patient = patientDAO.saveOrUpdate(patient);
-			return patient;
+			return patientDAO.saveOrUpdate(patient);
 		}
 		return null;
 	}
@@ -420,7 +419,7 @@ public class PatientAutoInactivationServiceImpl extends AbstractPCMMServiceImpl 
 							}
 						}, pa);
 					} else if(newStatus != PatientAssignmentStatusType.PENDING) {
-						multiPCPService.patientAssignmentInactivated(pa, null, (UserPrincipal) user);
+						multiPCPService.patientAssignmentInactivated(pa, null, user);
 					}
 					pa = patientAssignmentDAO.saveOrUpdate(pa);
 					vistaPatientService.flagLaterForCPRSHeaderSyncByCriteria(Arrays.asList(pa.getPatient().getId()));
