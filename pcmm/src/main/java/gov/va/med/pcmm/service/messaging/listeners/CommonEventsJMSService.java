@@ -147,8 +147,7 @@ public class CommonEventsJMSService {
 	private CISSUser queryCISSUser() {
 		// get the current user first
 		UserPrincipal<?> userPrincipal = SecurityUtil.getCurrentUser();
-		CISSUser cissUser = securityDAO.getUserByName(userPrincipal.getName());
-		return cissUser;
+		return securityDAO.getUserByName(userPrincipal.getName());
 	}
 
 	/**
