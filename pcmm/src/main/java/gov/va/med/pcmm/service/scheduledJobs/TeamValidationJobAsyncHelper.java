@@ -109,8 +109,7 @@ public class TeamValidationJobAsyncHelper {
 				    		ValidationRequest req = new ValidationRequest(UserActionType.VALIDATE_TEAM);			    		
 				    		req.addWithTeamBackgroundScope(ValidatorType.values());
 		    				
-				    		ValidationResult vr = validationService.execute(req, attachedTeam.getId(), ZoneId.of(TimeZone.getDefault().getID()));
-				    		return vr;
+				    		return validationService.execute(req, attachedTeam.getId(), ZoneId.of(TimeZone.getDefault().getID()));
 		    			}
 		    		});
 		    		
