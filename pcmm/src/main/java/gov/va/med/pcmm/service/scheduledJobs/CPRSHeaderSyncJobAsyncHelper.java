@@ -74,9 +74,9 @@ public class CPRSHeaderSyncJobAsyncHelper extends AbstractPCMMScheduledJob {
 				}
 
 				// create the jobExecutionResult for this batch of patients
-				JobExecutionType staffType = jobExecutionTypeDAO
+				JobExecutionType jobType = jobExecutionTypeDAO
 						.findByLookup(JobExecutionType.JobExecutionTypeValue.CPRS_HEADER_SYNC);
-				JobExecutionResult result = new JobExecutionResult(staffType, this.queryCISSUser(), ZonedDateTime.now());
+				JobExecutionResult result = new JobExecutionResult(jobType, this.queryCISSUser(), ZonedDateTime.now());
 				Institution institution = institutionDAO.findByStationNumber(stationNumber);
 				result.setReferenceInstitutionAndSta3n(institution);
 				result = this.jobExecutionResultService.saveOrUpdateInNewTransaction(result);
