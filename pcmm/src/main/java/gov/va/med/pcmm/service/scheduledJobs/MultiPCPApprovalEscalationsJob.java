@@ -124,12 +124,12 @@ public class MultiPCPApprovalEscalationsJob extends AbstractPCMMScheduledJob {
 	@ManagedOperation
 	public String getInfo() {
 		String separator = "\n";
-		StringBuffer sb = new StringBuffer("This info is server specific, not aggregate across servers..." + "\n");
+		StringBuffer sb = new StringBuffer("This info is server specific, not aggregate across servers..." + separator);
 		sb.append("Scheduling is currently running - ").append(MultiPCPApprovalEscalationsJob.running)
 				.append(separator);
 		sb.append("Currently running escalation threads - ")
 				.append(MultiPCPApprovalEscalationsAsyncHelper.getRunningEscalationCount())
-				.append("\n");
+				.append(separator);
 		sb.append("Last run started - ").append(MultiPCPApprovalEscalationsJob.lastRunStarted)
 				.append(separator);
 		sb.append("Last run finished - ").append(MultiPCPApprovalEscalationsJob.lastRunFinished)
