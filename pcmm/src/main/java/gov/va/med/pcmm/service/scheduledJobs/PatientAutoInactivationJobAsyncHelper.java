@@ -372,16 +372,16 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
         Map<Future<ZonedDateTime>, PatientAssignment> results = new HashMap<Future<ZonedDateTime>, PatientAssignment>();
         try {
             for (PatientAssignment pa : assignmentsNeedingInactivation) {
-                Future<ZonedDateTime> x = null;
+                Future<ZonedDateTime> paResult = null;
                 try {
-                    x = patientAutoInactivationService.inactivateExpiredPrimaryCarePatientAssignment(pa.getId());
+                    paResult = patientAutoInactivationService.inactivateExpiredPrimaryCarePatientAssignment(pa.getId());
                 } catch (ServiceValidationException e) {
                     // validation failure; no future is returned for this assignment
                     continue;
                 }
                 
                 //Keep track of the PatientAssignment
-                results.put(x, pa);
+                results.put(paResult, pa);
             }
             
             for (Map.Entry<Future<ZonedDateTime>, PatientAssignment> entry : results.entrySet() ) {
@@ -444,8 +444,8 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
         Map<Future<ZonedDateTime>, PatientAssignment> results = new HashMap<Future<ZonedDateTime>, PatientAssignment>();
         try {
             for (PatientAssignment staleAssignment : staleAssignments) {
-                Future<ZonedDateTime> x = patientAutoInactivationService.flagStalePrimaryCarePatientAssignment(vsd.getStationNumber(), staleAssignment, maxMonthsAllowedForFirstEncounter, maxMonthsAllowedBetweenEncounters);
-                results.put(x, staleAssignment);
+                Future<ZonedDateTime> paResult = patientAutoInactivationService.flagStalePrimaryCarePatientAssignment(vsd.getStationNumber(), staleAssignment, maxMonthsAllowedForFirstEncounter, maxMonthsAllowedBetweenEncounters);
+                results.put(paResult, staleAssignment);
             }
         
             //wait until all the stale assignments have been marked before moving on.
