@@ -132,9 +132,7 @@ public class PatientAutoInactivationJobAsyncHelper extends AbstractPCMMScheduled
         //Record the station
         Institution institution = institutionDAO.findByStationNumber(stationNumber);
         result.setReferenceInstitutionAndSta3n(institution);
-        result = jobExecutionResultService.saveOrUpdateInNewTransaction(result);
-        
-        return result;
+        return jobExecutionResultService.saveOrUpdateInNewTransaction(result);
     }
     
     /**
