@@ -43,8 +43,7 @@ public class JobExecutionResultItemServiceImpl extends AbstractPCMMServiceImpl
 			boolean otherThanAssociatedWithUnclearedAlerts,
 			ZonedDateTime olderThanPersistedOnDate,
 			JobExecutionType.JobExecutionTypeValue jobExecutionType, Long batchTypeId) {
-		int numDeleted = jobExecutionResultItemDAO.deleteByCriteria(jobExecutionResultId, null, null, null, olderThanPersistedOnDate, otherThanAssociatedWithUnclearedAlerts, batchTypeId, jobExecutionType);
-		return numDeleted;
+		return jobExecutionResultItemDAO.deleteByCriteria(jobExecutionResultId, null, null, null, olderThanPersistedOnDate, otherThanAssociatedWithUnclearedAlerts, batchTypeId, jobExecutionType);
 	}
 
 	@Override
@@ -71,8 +70,7 @@ public class JobExecutionResultItemServiceImpl extends AbstractPCMMServiceImpl
 			ri.setStatusException(statusException);
 		}
 		ri.setJobExecutionResult(result);
-		ri = saveOrUpdate(ri);
-		return ri;
+		return saveOrUpdate(ri);
 	}
 
 	@Override
@@ -108,8 +106,7 @@ public class JobExecutionResultItemServiceImpl extends AbstractPCMMServiceImpl
 			Team referenceTeam, Position referencePosition, String msg,
 			Exception ex) {
 		try{
-			JobExecutionResultItem ri = saveItemResultInNewTransaction(jobExecutionResult, start, end, success, referencePatient, referenceTeam, referencePosition, msg, ex);
-			return ri;
+			return saveItemResultInNewTransaction(jobExecutionResult, start, end, success, referencePatient, referenceTeam, referencePosition, msg, ex);
 		}catch(Exception e){
 			//if an exception occurs on item creation, swallow it and return a null
 			return null;
