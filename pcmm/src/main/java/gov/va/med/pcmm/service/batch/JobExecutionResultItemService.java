@@ -17,6 +17,6 @@ public interface JobExecutionResultItemService {
 	public JobExecutionResultItem saveItemResultInNewTransaction(JobExecutionResult result,ZonedDateTime beginTime,ZonedDateTime endTime,boolean isSuccessful,Patient referencePatient,Team referenceTeam,Position referencePosition,String itemStatusMessageStr,Exception statusException);
 	public JobExecutionResultItem updateEndTimeOfItemResultInNewTransaction(long id,ZonedDateTime endTime,Boolean isSuccessful, Exception statusException,boolean appendExceptionIfExists);
 	public JobExecutionResultItem saveItemResultInNewTransactionWithTryCatch(JobExecutionResult result,ZonedDateTime beginTime,ZonedDateTime endTime,boolean isSuccessful,Patient referencePatient,Team referenceTeam,Position referencePosition,String itemStatusMessageStr,Exception statusException);
-	public void updateEndTimeOfItemResultInNewTransactionWithTryCatch(JobExecutionResultItem result,ZonedDateTime endTime,boolean isSuccessful, Exception statusException);
+	public void updateEndTimeOfItemResultInNewTransactionWithTryCatch(JobExecutionResultItem jobExecutionResultItem,ZonedDateTime endTime,boolean isSuccessful, Exception statusException);
 
 }
