@@ -263,9 +263,7 @@ public class TeamDAOImpl
 		if (applyStatusFilter) {
 			q.setParameter(2, statusFilter.equals("Active") ? 1 : 2);
 		}
-		List<Object[]> teamResults = q.getResultList();
-
-		return teamResults;
+		return q.getResultList();
 	}
 
 	@Override
@@ -458,9 +456,7 @@ public class TeamDAOImpl
 			return null;
 		}
 
-		Team existingTeam = results.get(0);
-
-		return existingTeam;
+		return results.get(0);
 	}
 
 	/**
