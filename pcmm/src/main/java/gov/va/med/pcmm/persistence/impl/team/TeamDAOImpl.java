@@ -373,7 +373,7 @@ public class TeamDAOImpl
 
 		Query q = em.createQuery(sb.toString());
 
-		q.setParameter("teamId", Long.valueOf(ESAPIValidator.validateLongInput(new Long(teamId).toString(), ESAPIValidationType.ACCESS_CONTROL_DB)));
+		q.setParameter("teamId", Long.valueOf(ESAPIValidator.validateLongInput(Long.toString(teamId), ESAPIValidationType.ACCESS_CONTROL_DB)));
 		if (requiredTeamVersion != null) {
 			q.setParameter("version", requiredTeamVersion);
 		}
