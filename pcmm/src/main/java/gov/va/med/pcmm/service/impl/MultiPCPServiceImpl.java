@@ -216,7 +216,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 		m = cancelMultiPCP(m, multiPCPStatusReasonDAO.findByCode(withdrawReason).getLookupType(), withdrawComment);
 		
 		//apply the canceled status to any linked pat assignments
-		applyMultiPCPToAssignmentsAtInstitution((UserPrincipal<?>) currentUser, m);
+		applyMultiPCPToAssignmentsAtInstitution(currentUser, m);
 		
 		return m;
 	}
@@ -337,7 +337,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 				m.setStatus(multiPCPStatusDAO.findByLookup(MultiPCPStatus.MultiPCPStatusType.APPROVED));
 				m.setRequestApprovedDate(ZonedDateTime.now());
 			
-				applyMultiPCPToAssignmentsAtInstitution((UserPrincipal<?>) currentUser, m);
+				applyMultiPCPToAssignmentsAtInstitution(currentUser, m);
 				
 				List<PatientAssignment> patientAssignments = patientAssignmentDAO.findAssignmentsForCriteria(
 						DateCriteria.activeAsOfDate(ZonedDateTime.now(ZoneId.of(TimeZone.getDefault().getID()))), 
@@ -469,7 +469,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 			m.setStatus(multiPCPStatusDAO.findByLookup(MultiPCPStatus.MultiPCPStatusType.DENIED));
 			m.setRequestApprovedDate(ZonedDateTime.now());
 				
-			applyMultiPCPToAssignmentsAtInstitution((UserPrincipal<?>) currentUser, m);
+			applyMultiPCPToAssignmentsAtInstitution(currentUser, m);
 				
 			m = multiPCPDAO.saveOrUpdate(m);
 				
@@ -977,7 +977,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 		
 		//Detect pending MultiPCPs whose only sub-request is an undecided one for the requesting station.
 		ZonedDateTime cutoffDate = null;
-		List<MultiPCP> multiPCPs = multiPCPDAO.findByCriteria(patientId, null, null, false, cutoffDate, MultiPCPStatus.MultiPCPStatusType.PENDING, (MultiPCPStatus.MultiPCPStatusType)null);
+		List<MultiPCP> multiPCPs = multiPCPDAO.findByCriteria(patientId, null, null, false, cutoffDate, MultiPCPStatus.MultiPCPStatusType.PENDING, null);
 		if(multiPCPs.isEmpty()) {
 			return;
 		}
@@ -1476,7 +1476,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 				                                              true, 
 				                                              ZonedDateTime.now().minusMonths(multiPcpApprovalValidityPeriod), 
 				                                              MultiPCPStatus.MultiPCPStatusType.PENDING,
-				                                              (MultiPCPStatus.MultiPCPStatusType)null,
+				                                              null,
 				                                              true);
 		
 		List<Long> multiPCPsNeedingApproverAdded = new ArrayList<Long>();
@@ -1498,7 +1498,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 	{
 		//detect pending MPROV requests where pat assignment is for a station matching an approver.
 		ZonedDateTime cutoffDate = null;
-		List<MultiPCP> multiPCPs = multiPCPDAO.findByCriteria(patientId, null, null, false, cutoffDate, MultiPCPStatus.MultiPCPStatusType.PENDING, (MultiPCPStatus.MultiPCPStatusType)null);
+		List<MultiPCP> multiPCPs = multiPCPDAO.findByCriteria(patientId, null, null, false, cutoffDate, MultiPCPStatus.MultiPCPStatusType.PENDING, null);
 		
 		List<MultiPCP> multiPCPsNeedingApproverRemoved = new ArrayList<MultiPCP>();
 		
