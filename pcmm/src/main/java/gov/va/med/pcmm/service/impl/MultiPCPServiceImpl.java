@@ -728,8 +728,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 	@Override
 	public int deleteByCriteria(String travelingVeteranCoordinatorCISSUserName)
 	{
-		int results = multiPCPDAO.deleteByCriteria(travelingVeteranCoordinatorCISSUserName);
-		return results;
+		return multiPCPDAO.deleteByCriteria(travelingVeteranCoordinatorCISSUserName);
 	}
 
 	/* (non-Javadoc)
@@ -1373,7 +1372,7 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 			for(PatientAssignment pa: pas) {
 				if(!m.getStatus().equals(pa.getMultiPCPStatus())) {
 					pa.setMultiPCPStatus(m.getStatus());
-					PatientAssignment assignment = patientAssignmentDAO.saveOrUpdate(pa);
+					patientAssignmentDAO.saveOrUpdate(pa);
 				}
 			}	
 		}
