@@ -699,9 +699,9 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 		//now verify all stations are approved.
 		for(MultiPCPApproval existingApprovalRequest: m.getMultiPCPApprovals())
 		{
-			boolean stationApproved = !existingApprovalRequest.getApprovingStation().equals(excludeStation);
+			boolean otherStation = !existingApprovalRequest.getApprovingStation().equals(excludeStation);
 				
-			if(stationApproved) 
+			if(otherStation) 
 			{
 				boolean pending = (existingApprovalRequest.isApproved() == null);
 				boolean denied = !pending && !existingApprovalRequest.isApproved();
@@ -1045,8 +1045,8 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 					Arrays.asList(new Long[] { teamStation.getId() }), 
 					null, null, null, null, null, null, 
 					multiPCP.getId());
-			for(SortedSet<Alert> e: alertsToRemoveMap.values()) {
-				for(Alert alert: e) {
+			for(SortedSet<Alert> facilityAlerts: alertsToRemoveMap.values()) {
+				for(Alert alert: facilityAlerts) {
 					alertDAO.delete(alert.getId());
 				}		
 			}
@@ -1075,8 +1075,8 @@ public class MultiPCPServiceImpl extends AbstractPCMMServiceImpl implements Mult
 						null, //patientStopCodeId
 					    null, //batch job id
 					    multiPCP.getId()); //multipcp id
-				for(SortedSet<Alert> e: alerts.values()) {
-					for(Alert alert: e) {
+				for(SortedSet<Alert> facilityAlerts: alerts.values()) {
+					for(Alert alert: facilityAlerts) {
 						alertDAO.delete(alert.getId());
 					}		
 				}
