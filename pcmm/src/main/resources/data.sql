@@ -143,7 +143,7 @@ INSERT INTO PCMM.PCM_STD_SUPPORT_STAFF_PER_PC (PCM_STD_SUPPORT_STAFF_PER_PC_ID, 
 (1, 0.00, 2.50, 0.9000),
 (2, 2.50, 3.50, 1.0000),
 (3, 3.50, NULL, 1.0500);
--- H4 seed rows (stations, station data, alert templates, users, roles, permissions), to follow H3's lookup rows in data.sql.
+-- Seed rows (stations, station data, alert templates, users, roles, permissions), to follow the lookup rows.
 -- Ids are given only where other rows or the VistA/MVI stand-ins name them (institutions); the rest take their generated
 -- ids and are linked by name, so later inserts by the program never collide with them.
 
