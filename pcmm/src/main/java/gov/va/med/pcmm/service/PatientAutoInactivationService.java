@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
  */
 public interface PatientAutoInactivationService
 {
-	public Patient processPatientEventFlaggedByVista(PcmmPatientEvent pta, JobExecutionResult jobExecutionResult, VistaStationData vsd) throws Exception;
+	public Patient processPatientEventFlaggedByVista(PcmmPatientEvent patientEvent, JobExecutionResult jobExecutionResult, VistaStationData vsd) throws Exception;
 	public Future<PatientAssignment> processNewEncounterDatesForPatientAssignment(long patientAssignmentId, SortedSet<EncounterInfo> encounterDatesWithTeamletMember, JobExecutionResult result, JobExecutionResultItem item, CISSUser user) throws ServiceValidationException;
 	public PatientAssignment processNewEncounterDatesForPatientAssignmentImpl(long patientAssignmentId, SortedSet<EncounterInfo> encounterDatesWithTeamletMember, JobExecutionResult result, JobExecutionResultItem item, CISSUser user, boolean reprocess) throws ServiceValidationException;
 	public Future<ZonedDateTime> flagStalePrimaryCarePatientAssignment(String stationNumber, PatientAssignment staleAssignment, int maxMonthsAllowedForFirstEncounter, int maxMonthsAllowedBetweenEncounters);
