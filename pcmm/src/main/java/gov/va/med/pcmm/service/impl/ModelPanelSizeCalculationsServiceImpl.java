@@ -41,7 +41,7 @@ public class ModelPanelSizeCalculationsServiceImpl extends AbstractPCMMServiceIm
 		if (team.getCapacityCalculationType() != CapacityCalculationType.MODELED) {
 			return "";
 		}
-		long capacity = calculatePrimaryCareModelPanelSizeForNonPersistentTeam(team).getModeledCapacity().longValue();
+		long capacity = calculatePrimaryCareModelPanelSizeForNonPersistentTeam(team).getModeledCapacity();
 		team.setModeledCapacity(capacity);
 		teamDAO.saveOrUpdate(team);
 		return "The modeled capacity of team " + team.getName() + " is now " + capacity + ".";

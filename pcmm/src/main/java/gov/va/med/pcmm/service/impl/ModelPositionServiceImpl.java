@@ -164,8 +164,8 @@ public class ModelPositionServiceImpl extends AbstractPCMMServiceImpl implements
 	@Override
 	public void deleteModelPosition(Long modelTeamPositionId, UserPrincipal<?> currentUser)
 	{
-		ModelTeamPosition mtp = modelTeamPositionDAO.findRequiredByPrimaryKey(modelTeamPositionId.longValue());
+		ModelTeamPosition mtp = modelTeamPositionDAO.findRequiredByPrimaryKey(modelTeamPositionId);
 		mtp.getModelTeam().getModelTeamPositions().remove(mtp);
-		modelTeamPositionDAO.delete(modelTeamPositionId.longValue());
+		modelTeamPositionDAO.delete(modelTeamPositionId);
 	}
 }

@@ -64,7 +64,7 @@ public class PrimaryCareIntensityServiceImpl extends AbstractPCMMServiceImpl imp
 		worksheet.setBaseModelPanelSize(psas.isEmpty() || psas.get(0).getBaseModelPanelSize() == null
 			? Long.valueOf(defaultBaseAndAdjustedModelPanelSize) : psas.get(0).getBaseModelPanelSize());
 		long adjusted = worksheet.applyPrimaryCareIntensity(intensity, primaryCareIntensityAdjustmentModelCapacityVariableDAO.findAllSorted());
-		panelSizeAdjustmentService.updatePanelSizeAdjustment(Long.valueOf(adjusted), institution, primaryCare);
+		panelSizeAdjustmentService.updatePanelSizeAdjustment(adjusted, institution, primaryCare);
 		return pci;
 	}
 }

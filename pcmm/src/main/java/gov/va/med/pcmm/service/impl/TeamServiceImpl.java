@@ -99,7 +99,7 @@ public class TeamServiceImpl extends AbstractPCMMServiceImpl implements TeamServ
 	public Team updateTeam(Team team, Long institutionId, UserPrincipal<?> currentUser, Serializable vistaAuthToken)
 		throws ServiceValidationException
 	{
-		team.setInstitutionAndSta3n(institutionDAO.findRequiredByPrimaryKey(institutionId.longValue()));
+		team.setInstitutionAndSta3n(institutionDAO.findRequiredByPrimaryKey(institutionId));
 		team.flagForValidationAndVistaUpdate(true, vistaAuthToken);
 		return teamDAO.saveOrUpdate(team);
 	}
