@@ -37,7 +37,7 @@ public class ValidationRequest
 	 */
 	public void add(ValidatorType validatorType, ValidationScopeType scopeType, long objectId)
 	{
-		validators.add(new ValidatorConfig(validatorType, scopeType, Long.valueOf(objectId), null));
+		validators.add(new ValidatorConfig(validatorType, scopeType, objectId, null));
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class ValidationRequest
 	 */
 	public void add(ValidatorType validatorType, ValidationScopeType scopeType, long objectId, String sta3n)
 	{
-		validators.add(new ValidatorConfig(validatorType, scopeType, Long.valueOf(objectId), sta3n));
+		validators.add(new ValidatorConfig(validatorType, scopeType, objectId, sta3n));
 	}
 
 	/**
