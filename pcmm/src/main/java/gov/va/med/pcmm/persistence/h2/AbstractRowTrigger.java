@@ -26,7 +26,7 @@ public abstract class AbstractRowTrigger implements Trigger
 			ResultSet rs = st.executeQuery("select * from " + schemaName + "." + tableName + " where 1 = 0")) {
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++) {
-				columnIndexes.put(md.getColumnName(i).toUpperCase(), Integer.valueOf(i - 1));
+				columnIndexes.put(md.getColumnName(i).toUpperCase(), i - 1);
 			}
 		}
 	}
@@ -40,7 +40,7 @@ public abstract class AbstractRowTrigger implements Trigger
 		if (index == null) {
 			throw new IllegalStateException("Trigger " + getClass().getSimpleName() + ": no column " + name);
 		}
-		return index.intValue();
+		return index;
 	}
 
 	/**
