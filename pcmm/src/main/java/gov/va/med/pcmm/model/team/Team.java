@@ -56,7 +56,7 @@ public class Team extends AbstractPCMMPersistentWithVersion<Team> implements Com
 	private Focus focus;
 	private Focus focus2;
 	private boolean teamClosed;
-	private Long modeledCapacity = Long.valueOf(0);
+	private Long modeledCapacity = 0L;
 	private Long capacityOverride;
 	private String capacityOverrideReason;
 	private boolean allowOverride;
