@@ -44,7 +44,7 @@ public class PanelSizeAdjustment extends AbstractPCMMPersistentWithVersion<Panel
 	@Transient
 	public Serializable getPanelSizeWorksheet()
 	{
-		return panelSizeWorksheetBytes == null ? null : (Serializable) SerializationUtils.deserialize(panelSizeWorksheetBytes);
+		return panelSizeWorksheetBytes == null ? null : SerializationUtils.deserialize(panelSizeWorksheetBytes);
 	}
 
 	public void setPanelSizeWorksheet(Serializable panelSizeWorksheet)
